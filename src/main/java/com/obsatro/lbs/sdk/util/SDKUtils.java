@@ -3,11 +3,13 @@ package com.obsatro.lbs.sdk.util;
 import android.graphics.Rect;
 
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.codehaus.jackson.JsonFactory;
 import org.codehaus.jackson.JsonParseException;
 import org.codehaus.jackson.JsonParser;
 import org.codehaus.jackson.JsonToken;
@@ -207,10 +209,26 @@ public class SDKUtils
 	    return res;
 	}
 	
+	/**
+	 * The smallest box holding every object's coordinates, or null for an empty list.
+	 */
 	public static CoordinatesBox getBoundingBoxForGeoObjects(List<GeoReferenced> geoObjects)
 	{
-
-		return null;
+		Coordinates northWest = null;
+		Coordinates southEast = null;
+		for (GeoReferenced geoObject : geoObjects) {
+			Coordinates c = geoObject.getCoordinates();
+			if (northWest == null) {
+				northWest = new Coordinates(c.latitude, c.longitude);
+				southEast = new Coordinates(c.latitude, c.longitude);
+			} else {
+				northWest.latitude = Math.max(northWest.latitude, c.latitude);
+				northWest.longitude = Math.min(northWest.longitude, c.longitude);
+				southEast.latitude = Math.min(southEast.latitude, c.latitude);
+				southEast.longitude = Math.max(southEast.longitude, c.longitude);
+			}
+		}
+		return (northWest == null) ? null : new CoordinatesBox(northWest, southEast);
 	}
 	
 	
@@ -387,5 +405,23 @@ public class SDKUtils
             }
         }
 		return map;
+	}
+
+	/**
+	 * Reads a JSON array of objects, as the LBS service answers a search, into one map per object
+	 * with the requested fields, as getDictFromJsonObject reads them. Anything but an array gives
+	 * an empty list.
+	 */
+	public static final List<Map<String, String>> getDictsFromJsonArray(String json, String... params) throws JsonParseException, IOException
+	{
+		JsonParser parser = new JsonFactory().createJsonParser(json);
+		List<Map<String, String>> list = new ArrayList<Map<String, String>>();
+		if (parser.nextToken() == JsonToken.START_ARRAY) {
+			while (parser.nextToken() == JsonToken.START_OBJECT) {
+				list.add(getDictFromJsonObject(parser, params));
+			}
+		}
+		parser.close();
+		return list;
 	}
 }
