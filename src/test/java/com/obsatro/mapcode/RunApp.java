@@ -9,6 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.obsatro.LbsStub;
 import com.obsatro.mapcode.ui.MainActivity;
 
 import org.junit.Test;
@@ -25,7 +26,8 @@ import java.time.Duration;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Starts the app under Robolectric against the LBS stub (see README), lets it load its tiles,
+ * Starts the app under Robolectric against the LBS stub, at a GPS position in Amsterdam, taps the
+ * location button, lets the app load its tiles,
  * prints the texts on the screen and writes the screen to target/app.png. Not named *Test, so the
  * test run skips it: mvn -q test -Dtest=RunApp
  */
@@ -36,6 +38,7 @@ public class RunApp {
 
     @Test
     public void run() throws Exception {
+        LbsStub.start();
         LocationManager locationManager = (LocationManager) org.robolectric.RuntimeEnvironment.getApplication()
                 .getSystemService(android.content.Context.LOCATION_SERVICE);
         Location here = new Location(LocationManager.GPS_PROVIDER);

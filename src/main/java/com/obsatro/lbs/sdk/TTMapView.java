@@ -2436,7 +2436,7 @@ public class TTMapView extends RelativeLayout implements LocationListener,
 	}
 
 	public void setRotationEnabled(boolean set) {
-		rotationEnabled = false;
+		rotationEnabled = set;
 	}
 
 	public static long getCurrentTMI() {
@@ -2503,6 +2503,9 @@ public class TTMapView extends RelativeLayout implements LocationListener,
 		PaintDrawable drawable = new PaintDrawable(Color.YELLOW);
 		drawable.setCornerRadius(5);
 		drawable.setBounds(0, 0, 30, 30);
+		// Markers take their size from the intrinsic one.
+		drawable.setIntrinsicWidth(30);
+		drawable.setIntrinsicHeight(30);
 		return drawable;
 
 	}
@@ -2578,13 +2581,13 @@ public class TTMapView extends RelativeLayout implements LocationListener,
 			}
 
 			cursor.moveToFirst();
-			topleftBound.setLat(cursor.getDouble(0));
+			topleftBound.setLat(cursor.getDouble(2));
 			topleftBound.setLon(cursor.getDouble(1));
 
 			if (bottomrightBound == null)
 				bottomrightBound = new Coordinates();
 
-			bottomrightBound.setLat(cursor.getDouble(2));
+			bottomrightBound.setLat(cursor.getDouble(0));
 			bottomrightBound.setLon(cursor.getDouble(3));
 
 			
