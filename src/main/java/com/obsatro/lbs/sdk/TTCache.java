@@ -47,8 +47,6 @@ public final class TTCache {
 	private static final int MIN_TILES_TO_PURGE = 128;
 	private static final int MAX_CACHE_SIZE = 1024;
 	
-	private static File cacheFile = null;
-	
 	private static ConcurrentLinkedQueue<String> currentTileFile;
 	private static TileDeleter taskThatDeletesTiles;
 	private static final String[] columns = {"t"};
@@ -57,8 +55,6 @@ public final class TTCache {
 
 	
 	private static File getStorageFolder(Context context, String dist) {
-		
-		if (cacheFile!=null) return cacheFile;
 		
 		// External storage is used only when the SDK is set to SD card and storage is mounted or,
 		// above API 9, not removable.
@@ -75,9 +71,9 @@ public final class TTCache {
 			cacheLoc=context.getCacheDir().getPath();
 		}
 		
-		cacheFile = new File(cacheLoc+File.separator+dist);
-		if (!cacheFile.exists()) cacheFile.mkdirs();
-		return cacheFile;
+		File folder = new File(cacheLoc+File.separator+dist);
+		if (!folder.exists()) folder.mkdirs();
+		return folder;
 		
 	}
 
