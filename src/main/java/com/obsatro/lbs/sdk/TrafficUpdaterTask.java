@@ -14,6 +14,7 @@ import com.obsatro.lbs.sdk.util.SDKUtils;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.math.BigDecimal;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
@@ -56,9 +57,9 @@ final class TrafficUpdaterTask extends Thread {
 			tmi = Long.parseLong(SDKUtils.getValueFromJsonObject(parser));
 
 			CoordinatesBox box = view.getMapCoordinateBox();
-			incidents = SDKUtils.getDictsFromJsonArray(read(url + "incidents/" + box.latitudeSouth + ","
-					+ box.longitudeWest + "," + box.latitudeNorth + "," + box.longitudeEast + key + "&t=" + tmi),
-					"lat", "lon", "ic", "ty", "cs");
+			incidents = SDKUtils.getDictsFromJsonArray(read(url + "incidents/" + plain(box.latitudeSouth) + ","
+					+ plain(box.longitudeWest) + "," + plain(box.latitudeNorth) + "," + plain(box.longitudeEast)
+					+ key + "&t=" + tmi), "lat", "lon", "ic", "ty", "cs");
 		} catch (Exception e) {
 			// The traffic shown stays as it was until the next update.
 			if (TTMapView.DEBUG)
@@ -114,6 +115,13 @@ final class TrafficUpdaterTask extends Thread {
 		if (icon == null)
 			icon = view.getDefaultTrafficIcon(view.getContext(), poi.isCluster());
 		return icon;
+	}
+
+	/**
+	 * Plain decimals: Double.toString writes -0.0005 as -5.0E-4.
+	 */
+	private static String plain(double degrees) {
+		return BigDecimal.valueOf(degrees).toPlainString();
 	}
 
 	private static String read(String url) throws IOException {

@@ -20,8 +20,8 @@ public final class Geocoder {
 	}
 
 	/**
-	 * Starts the search; the listener gets the places found with obj. A failed request calls no
-	 * listener.
+	 * Starts the search; the listener gets the places found with obj. A request that gets no answer
+	 * calls no listener.
 	 */
 	public static void geocode(final String address, GeocodeOptionalParameters params,
 			final GeocodeListener listener, Object obj) {

@@ -8,6 +8,7 @@ import com.obsatro.lbs.sdk.util.SDKContext;
 import com.obsatro.lbs.sdk.util.SDKUtils;
 
 import java.io.IOException;
+import java.math.BigDecimal;
 import java.util.Map;
 import java.util.Vector;
 
@@ -20,8 +21,8 @@ public final class ReverseGeocoder {
 	}
 
 	/**
-	 * Starts the search; the listener gets the addresses found with obj. A failed request calls no
-	 * listener.
+	 * Starts the search; the listener gets the addresses found with obj. A request that gets no
+	 * answer calls no listener.
 	 */
 	public static void reverseGeocode(final Coordinates point, GeocodeOptionalParameters params,
 			final ReverseGeocodeListener listener, Object obj) {
@@ -30,8 +31,10 @@ public final class ReverseGeocoder {
 
 				@Override
 				public String getTemplateUrl(String apiKey) {
-					return SDKContext.getRotatedBaseURL() + "/lbs/reverseGeocode/3/" + point.latitude
-							+ "," + point.longitude + "?key=" + apiKey;
+					// Plain decimals: Double.toString writes -0.0005 as -5.0E-4.
+					return SDKContext.getRotatedBaseURL() + "/lbs/reverseGeocode/3/"
+							+ BigDecimal.valueOf(point.latitude).toPlainString() + ","
+							+ BigDecimal.valueOf(point.longitude).toPlainString() + "?key=" + apiKey;
 				}
 
 				@Override
