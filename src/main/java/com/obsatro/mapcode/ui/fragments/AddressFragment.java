@@ -278,6 +278,10 @@ public class AddressFragment extends Fragment implements GeocodeListener, Revers
         } else {
             mList =  mMapCoder.master_encode(latitude, longitude, ccode, false, true, false);
         }
+        // A point outside the given territory gets its code in the territory it is in.
+        if (mList.isEmpty()) {
+            mList =  mMapCoder.master_encode(latitude, longitude, 540, false, true, true);
+        }
 
         if(mList!=null&& mList.size()>0){
             Button mapCode = (Button) addressFragmentView.findViewById(R.id.mapCode);
@@ -337,6 +341,8 @@ public class AddressFragment extends Fragment implements GeocodeListener, Revers
         if(addressFragmentView!= null){
 
             currentCoords =new Coordinates(lat, lon);
+            TextView coordinatesLabel = (TextView) addressFragmentView.findViewById(R.id.coordinates_label);
+            coordinatesLabel.setText(String.format("(%f , %f)", lat, lon));
             // A copy of the point travels as the callback object, so handleReverseGeocode encodes
             // the requested position rather than a geocoded one.
             ReverseGeocoder.reverseGeocode(currentCoords,null,this,new Coordinates(currentCoords.latitude, currentCoords.longitude));

@@ -81,10 +81,11 @@ public class MapFragment extends Fragment implements Animation.AnimationListener
 	 * A zoom of 0 or less keeps the current zoom level.
 	 */
 	public void updateMapCenter(double lat, double lon, int zoom){
-		mMapView.setMapCenter(lat, lon);
+		// Zoom first: setMapZoom keeps the centre only to a pixel of the old zoom level.
 		if (zoom > 0){
 			mMapView.setMapZoom(zoom);
 		}
+		mMapView.setMapCenter(lat, lon);
 		// The mapcodes for the new centre are recomputed one second after this call.
 		scrollTimer.start();
 	}
