@@ -328,7 +328,8 @@ public final class TTCache {
 				return;
 			}
 			karDir.mkdirs();
-			File f = new File(karDir,pos);
+			// Named by its last path segment, as getDBAbsoluteLocation finds it.
+			File f = new File(karDir,pos.substring(pos.lastIndexOf('/') + 1));
 			// An asset is copied only once. An existing file is never overwritten.
 			if (!f.exists()) {
 				BufferedInputStream bis =new  BufferedInputStream(am.open(pos));

@@ -940,6 +940,8 @@ public class TTMapView extends RelativeLayout implements LocationListener,
 							// MOVE step.
 							currentRotation += (Math.abs((int) Math
 									.toDegrees(r)) - initialRotation);
+							// The next move turns from here, not from where the fingers came down.
+							initialRotation = Math.abs((int) Math.toDegrees(r));
 
 							if (currentRotation < 0)
 								currentRotation += 360;
@@ -962,7 +964,7 @@ public class TTMapView extends RelativeLayout implements LocationListener,
 
 	}
 
-	private boolean allowTrafficPaint;
+	private boolean allowTrafficPaint = true;
 
 	/**
 	 * Latitude grows northward, so topleftBound holds the largest latitude and bottomrightBound
@@ -2335,6 +2337,7 @@ public class TTMapView extends RelativeLayout implements LocationListener,
 
 					// Scale up the zoomed-out map so the route fills the view
 					currentZoomScale = 1.5f;
+					matrix.reset();
 					matrix.postScale(currentZoomScale, currentZoomScale,
 							SIZE.x >> 1, SIZE.y >> 1);
 					invalidate();

@@ -132,12 +132,9 @@ public class SDKUtils
 		// 1 pixel = 156543.03392804062 meters
 		
 		
-		final double LatitudinalMetersPerPixel = 156543.033928040625;		
-		
-		// LatitudinalMetersPerPixel * 256 equals WorldWidthMeter. The int cast truncates, so a
-		// fractional zoom rounds down. A zero width gives an infinite logarithm, which casts to
-		// Integer.MAX_VALUE.
-		int zoom = (int) (Math.log( LatitudinalMetersPerPixel * SDKUtils.TileWidthPixels / mapWidthDegrees ) / Math.log(2));
+		// The int cast truncates, so a fractional zoom rounds down. A zero width gives an infinite
+		// logarithm, which casts to Integer.MAX_VALUE.
+		int zoom = (int) (Math.log( 360 / mapWidthDegrees ) / Math.log(2));
 		
 		// note, given a latitude/longitude that may not be the centre of the region, ideally we want to display a 'window' 
 		// centred at that latitude/longitude of dimensions genericWidth meters/genericWidth meters, but instead we display a screen of dimensions
