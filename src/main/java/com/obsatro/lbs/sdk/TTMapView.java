@@ -1490,8 +1490,6 @@ public class TTMapView extends RelativeLayout implements LocationListener,
 	 */
 	private synchronized void processClusters() {
 		
-		if (clustersAllowed == false) return;
-		
 		// Clean clusters
 		for (TTMarker marker : mapMarkers) {
 			if (marker.getType() >= 1000)
@@ -1502,6 +1500,8 @@ public class TTMapView extends RelativeLayout implements LocationListener,
 			cluster.dispose();
 		}
 		clusters.clear();
+
+		if (clustersAllowed == false) return;
 
 		TTMarker markerA, markerB;
 		TTCluster currentCluster = null;
@@ -1906,6 +1906,13 @@ public class TTMapView extends RelativeLayout implements LocationListener,
 			handler.removeCallbacks(trafficUpdaterRunnable);
 			handler.postDelayed(trafficUpdaterRunnable, 500);
 
+		} else {
+			if (handler != null)
+				handler.removeCallbacks(trafficUpdaterRunnable);
+			if (trafficTask != null)
+				trafficTask.cancel();
+			removeMarkers(trafficIncidents);
+			trafficIncidents = null;
 		}
 
 	}
@@ -2571,6 +2578,8 @@ public class TTMapView extends RelativeLayout implements LocationListener,
 		alternativeDB = TTCache.openDB(ctx, asset);
 
 		if (alternativeDB != null) {
+			// The tiles in memory are keyed by place only, so those of the previous source go.
+			trimCache();
 
 			String projection[] = { "minlat", "minlon", "maxlat", "maxlon",
 					"initlat", "initlon", "minzoom", "maxzoom" };
@@ -2690,6 +2699,8 @@ public class TTMapView extends RelativeLayout implements LocationListener,
 						-max.y, max.y);
 			}
 
+			if (handler == null)
+				handler = new Handler();
 			handler.post(this);
 		}
 

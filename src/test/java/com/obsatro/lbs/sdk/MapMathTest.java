@@ -3,10 +3,11 @@ package com.obsatro.lbs.sdk;
 import android.content.Context;
 import android.graphics.*;
 import android.location.*;
-import android.os.Looper;
+import android.os.*;
 import com.obsatro.lbs.sdk.util.*;
 import org.junit.Test;
 import org.robolectric.shadows.*;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.*;
 import static android.view.MotionEvent.*;
@@ -60,7 +61,10 @@ public class MapMathTest extends MapTestBase {
     }
 
     @Test
-    public void animateToArrivesAfterTheAnimation() {
+    public void animateToArrivesAfterTheAnimation() throws Exception {
+        Field handler = TTMapView.class.getDeclaredField("handler"); // as before any tile has arrived
+        handler.setAccessible(true);
+        handler.set(null, null);
         map.animateTo(52.38, 4.90);
         assertCentre(DAM.latitude, DAM.longitude);
         for (int i = 0; i < 100; i++) { // it posts itself with no delay, so step the clock
@@ -75,6 +79,8 @@ public class MapMathTest extends MapTestBase {
         ShadowLocationManager gps = shadowOf((LocationManager) activity.getSystemService(Context.LOCATION_SERVICE));
         gps.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         map.setShowGPSLocation(true);
+        TTMarker me = new TTMarker(null, DAM, null);
+        map.setLocationMarker(me);
         map.setFollowMe(true);
         gps.simulateLocation(location(52.36, 4.91));
         idle(100);
@@ -82,6 +88,7 @@ public class MapMathTest extends MapTestBase {
         map.setFollowMe(false);
         gps.simulateLocation(location(52.30, 4.80));
         idle(100);
+        assertEquals(52.30, me.getLocation().latitude, 1e-9);
         assertCentre(52.36, 4.91);
     }
 
@@ -90,7 +97,7 @@ public class MapMathTest extends MapTestBase {
         location.setLatitude(lat);
         location.setLongitude(lon);
         ShadowSystemClock.advanceBy(Duration.ofSeconds(10));
-        location.setTime(System.currentTimeMillis());
+        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos()); // what the minimum interval is checked on
         return location;
     }
 

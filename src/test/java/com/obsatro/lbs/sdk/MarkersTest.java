@@ -109,6 +109,11 @@ public class MarkersTest extends MapTestBase {
         assertTrue(far.isVisible() && route.isVisible() && loner.isVisible());
         Coordinates left = new Coordinates(52.3731, 4.8924); // inside the disc, left of its count
         assertEquals(orange, pixel(left));
+        map.setClustering(false);
+        assertTrue(a.isVisible() && b.isVisible());
+        assertNotEquals(orange, pixel(left));
+        map.setClustering(true);
+        assertEquals(orange, pixel(left));
         map.setMapZoom(16);
         assertTrue(a.isVisible() && b.isVisible());
         assertNotEquals(orange, pixel(left));

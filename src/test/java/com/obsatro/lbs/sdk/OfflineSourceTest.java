@@ -44,6 +44,9 @@ public class OfflineSourceTest extends MapTestBase {
 
     @Test
     public void offlineMapGivesZoomLimitsCentreAndTiles() throws Exception {
+        map.setMapZoom(12); // the online tile there is shown first
+        map.setMapCenter(START);
+        assertTrue(until(() -> Color.green(pixel(START)) > 230));
         map.setAlternativeMapSource(activity, offlineMap("area.db").getPath());
         assertEquals(12, map.getZoom());
         assertCentre(START.latitude, START.longitude);

@@ -69,6 +69,13 @@ public class TrafficTest extends MapTestBase {
         map.populateArrayOfMarkers(shown, TTMarker.TRAFFIC);
         assertEquals(map.getTrafficIncidents(), shown);
         assertFalse(shown.contains(jam));
+        map.setTraffic(true); // an update is pending when traffic goes off
+        map.setTraffic(false);
+        idle(600);
+        Thread.sleep(300);
+        idle(10);
+        map.populateArrayOfMarkers(shown, TTMarker.TRAFFIC);
+        assertTrue(shown.isEmpty());
     }
 
     @Test
