@@ -14,6 +14,7 @@ import java.io.InputStreamReader;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.client.HttpResponseException;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.entity.BufferedHttpEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -147,6 +148,9 @@ public abstract class LBSOperation implements Runnable {
 
 		try {		
             HttpResponse response = httpClient.execute(httpGet);           	            
+            // An error answer is reported as ERROR, not parsed as data.
+            if (response.getStatusLine().getStatusCode() >= 300)
+            	throw new HttpResponseException(response.getStatusLine().getStatusCode(), response.getStatusLine().getReasonPhrase());
             if (this.type==0)
             	this.processEntity(response.getEntity());
             else if (this.type==1)
@@ -158,6 +162,8 @@ public abstract class LBSOperation implements Runnable {
 			message = Message.obtain(handler, ERROR,e);
             handler.sendMessage(message);
         }
+		// Closes this client's connection, whether or not the body was read to its end.
+		httpClient.getConnectionManager().shutdown();
 		// Reached on both success and failure, so the download manager always hears that this
 		// operation ended.
 		DownloadManager.getInstance().didComplete(this);

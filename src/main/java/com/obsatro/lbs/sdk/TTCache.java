@@ -109,13 +109,16 @@ public final class TTCache {
 			{
 				byte[] originalBytes = new byte[(int) f.length()];
 				InputStream stream = new FileInputStream(f);
-				int offset = 0;
-				while (stream.available() > 0) {
-					int available = stream.read(originalBytes, offset,originalBytes.length-offset);
-					if (available <= 0) break;
-					offset += available;
+				try {
+					int offset = 0;
+					while (stream.available() > 0) {
+						int available = stream.read(originalBytes, offset,originalBytes.length-offset);
+						if (available <= 0) break;
+						offset += available;
+					}
+				} finally {
+					stream.close();
 				}
-				stream.close();
 				ObjectInputStream inputStream = new ObjectInputStream(new ByteArrayInputStream(originalBytes)) {
 					@Override
 					protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
@@ -294,7 +297,7 @@ public final class TTCache {
 		// pos.
 		File f = new File(karDir,"Map-" + zoom+".bin");		
 		if (f!=null && f.exists()) {
-			ZipFile zipF;
+			ZipFile zipF = null;
 			try {
 				zipF = new ZipFile(f, ZipFile.OPEN_READ);
 				ZipEntry entry = zipF.getEntry(pos);
@@ -312,6 +315,9 @@ public final class TTCache {
 				return tile;
 			} catch (IOException e) {
 				if (TTMapView.DEBUG) Log.w("Cache Error Reading", "Error Reading " + f, e);
+			} finally {
+				// Closing the archive also closes the entry's stream.
+				if (zipF != null) try { zipF.close(); } catch (IOException e) { }
 			}
 		}
 		return null;
@@ -451,6 +457,8 @@ public final class TTCache {
 	
 	public static void downloadResource(Context context, String url, TTCacheDownloadListener callBack, boolean forceOverWrite) {
 		HttpURLConnection conn=null;
+		File file = null;
+		OutputStream os = null;
 		try {
 			File folder = getStorageFolder(context,RESOURCE_FOLDER);
 			if (folder==null) {
@@ -464,7 +472,7 @@ public final class TTCache {
 			// The local name is the last URL path segment, e.g. .../maps/area.db becomes area.db.
 			// getDBAbsoluteLocation uses the same rule.
 			String fileName	= url.substring(url.lastIndexOf('/') + 1);
-			File file = new File(folder,fileName);
+			file = new File(folder,fileName);
 			// An existing file is kept and reported as an error unless forceOverWrite is set.
 			if (file.exists()) {
 				if (forceOverWrite) file.delete();
@@ -474,7 +482,6 @@ public final class TTCache {
 				}
 			}
 
-			OutputStream os = new FileOutputStream(file);
 			URL theURL = new URL(url);
 			conn = (HttpURLConnection) theURL.openConnection();
 			conn.setRequestMethod("GET");
@@ -485,6 +492,8 @@ public final class TTCache {
 			long size = conn.getContentLength();
 			if (resultServer == HttpURLConnection.HTTP_OK) {
 
+				// The file is made only for an answer that carries it.
+				os = new FileOutputStream(file);
 				InputStream is = conn.getInputStream();
 				byte[] b = new byte[1024];
 				int j=0;
@@ -501,15 +510,24 @@ public final class TTCache {
 			}
 			else {
 				if (callBack!=null) callBack.error(conn.getResponseMessage());
+				conn.disconnect();
+				return;
 			}
 			conn.disconnect();
 		} catch (Exception e) {
 			e.printStackTrace();
 			if (conn != null) conn.disconnect();
+			// A partly written file would later count as downloaded.
+			if (os != null) {
+				try { os.close(); } catch (IOException ignored) { }
+				file.delete();
+			}
+			if (callBack!=null) callBack.error(String.valueOf(e.getMessage()));
+			return;
 		}
 
-		// done() follows every attempt that passes the early returns, including HTTP errors and
-		// exceptions.
+		// done() follows only a download that was written whole; each failure calls error()
+		// instead.
 		if (callBack!=null) callBack.done();
 	}
 

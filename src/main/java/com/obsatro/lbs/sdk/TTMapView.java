@@ -140,8 +140,8 @@ public class TTMapView extends RelativeLayout implements LocationListener,
 
 		/**
 		 * A hit moves the name to the tail so it becomes the last to be evicted. A miss reuses a
-		 * pooled fetcher if one exists, and creates and caches a new one only when the pool is
-		 * empty.
+		 * pooled fetcher if one exists, or creates a new one when the pool is empty, and caches
+		 * it.
 		 */
 		public TileFetcher get(int x, int y, int z, String tileType) {
 			String name = TTCache.getName(x, y, z);
@@ -152,6 +152,7 @@ public class TTMapView extends RelativeLayout implements LocationListener,
 				if (pool.size() > 0) {
 					tf = pool.remove(0);
 					tf.config(x, y, zoom);
+					put(x, y, zoom, tf);
 				} else {
 					tf = new TileFetcher(getContext(), tileType, x, y, zoom,
 							TTMapView.this, this, currentDPI);
@@ -491,7 +492,7 @@ public class TTMapView extends RelativeLayout implements LocationListener,
 						Coordinates touchCoordinates = getLongitudeLatitude(new Point(
 								mapPosition.x + point.x, mapPosition.y
 										+ point.y));
-						if (moveEnabled) zoomIn(point);
+						if (zoomEnabled) zoomIn(point);
 						if (listener != null)
 							listener.onDoubleTap(touchCoordinates);
 
@@ -726,7 +727,7 @@ public class TTMapView extends RelativeLayout implements LocationListener,
 	}
 
 	/**
-	 * Pixel distance at the given zoom. It is Integer.MAX_VALUE when the first marker has no
+	 * Pixel distance at the given zoom. It is Integer.MAX_VALUE when either marker has no
 	 * location, so that pair never clusters.
 	 */
 	public int distanceBetween(TTMarker marker, TTMarker marker2, int _zoom) {
@@ -734,7 +735,7 @@ public class TTMapView extends RelativeLayout implements LocationListener,
 		int distance = Integer.MAX_VALUE;
 
 		Coordinates coordsA = marker.getLocation();
-		if (coordsA != null) {
+		if (coordsA != null && marker2.getLocation() != null) {
 
 			Point a = computePosition(coordsA.latitude, coordsA.longitude,
 					_zoom);
@@ -788,15 +789,16 @@ public class TTMapView extends RelativeLayout implements LocationListener,
 						initialRotation = Math.abs(initialRotation);
 					}
 
+					// The pan anchor is taken first, so a move pans from here even when the
+					// listener consumes the down event.
+					downPosition = getMapPosition();
+
 					if (listener != null) {
-						// A listener returning true consumes the down event. The pan anchor
-						// (downPosition) is then not refreshed.
 						if (listener.onMapTouched(event, start))
 							break;
 					}
 
 					oldDist = spacing(event);
-					downPosition = getMapPosition();
 
 					if (moveAnimator.isFlinging()) {
 						moveAnimator.cancel();

@@ -205,6 +205,9 @@ public class TTMarker {
         }
 
         // After this, getWidth()/getHeight() return 0 and getOffset() hands out a fresh default.
+        if (marker instanceof DefaultMarkerDrawable) {
+            ((DefaultMarkerDrawable) marker).dispose();
+        }
         marker = null;
         location = null;
         setOffset(null);

@@ -75,6 +75,10 @@ public final class TTRouteLayer {
         // A null route leaves the current route, path and markers as they are.
         if (route != null) {
             this.route = route;
+            // Nothing of the previous route stays: its line, and its markers, also on the map.
+            path = null;
+            if (parent != null) parent.removeMarkers(markers);
+            markers = null;
 
             if (this.route.pathData != null) {
                 // A fresh list is built on each call, so the layer's path is not the route's own

@@ -190,9 +190,21 @@ final class TileFetcher {
 	private AlternateTileCalculator alternateTileFetcher;
 
 	private void executeForAnyPlatform(final String tileURL) {
+		// A download still running for the previous tile must not write into this one.
+		if (downloader != null)
+			downloader.cancel();
 		downloader = new TileDownloaderTask(tileURL);
 		downloader.start();
 
+	}
+
+	private void recycleOnUiThread(final Bitmap old) {
+		if (old != null)
+			myView.post(new Runnable() {
+				public void run() {
+					old.recycle();
+				}
+			});
 	}
 
 	/**
@@ -257,10 +269,12 @@ final class TileFetcher {
 			if (TTMapView.DEBUG)
 				Log.d("HttpConn", "Will call URL: " + url.replaceAll("key=[^&]*", "key=***"));
 
-			data = this.readURL(url);
+			byte[] result = this.readURL(url);
 
+			// A cancelled download leaves the fetcher to the one that replaced it.
 			if (cancel)
 				return;
+			data = result;
 
 			if (data != null) {
 				// Only map tiles are persisted to the disk cache; traffic responses are kept in
@@ -273,21 +287,20 @@ final class TileFetcher {
 
 				try {
 
-					// The previous bitmap is released before decoding, so a reused fetcher does
-					// not hold two tile bitmaps.
-					if (bitmap != null)
-						bitmap.recycle();
-
 					BitmapFactory.Options options = new BitmapFactory.Options();
 					options.inPreferredConfig = Bitmap.Config.RGB_565;
 					Bitmap tbitmap = BitmapFactory.decodeByteArray(data, 0,
 							data.length, options);
 
 					if (tbitmap != null) {
+						Bitmap previous = bitmap;
 						bitmap = Bitmap.createScaledBitmap(tbitmap, tileSize,
 								tileSize, false);
 						if (bitmap != tbitmap)
 							tbitmap.recycle();
+						// The previous bitmap is released once replaced, on the UI thread that
+						// may be drawing it, so a reused fetcher does not hold two tile bitmaps.
+						recycleOnUiThread(previous);
 					}
 
 					// restart animation
@@ -302,7 +315,7 @@ final class TileFetcher {
 				// Once the real tile exists, the lower-zoom placeholder is no longer drawn and is
 				// freed.
 				if (bitmap != null && alternateBitmap != null) {
-					alternateBitmap.recycle();
+					recycleOnUiThread(alternateBitmap);
 					alternateBitmap = null;
 				}
 
@@ -315,7 +328,7 @@ final class TileFetcher {
 	}
 
 	public boolean wasThereAnError() {
-		return done && data == null;
+		return done && bitmap == null;
 	}
 
 	public void dispose() {
@@ -483,7 +496,7 @@ final class TileFetcher {
 
 	/**
 	 * Points a reused fetcher at a new tile and repeats the constructor's lookup. In
-	 * alternative-source mode the database read starts only if no bitmap is held yet.
+	 * alternative-source mode the database read always starts, as a held bitmap is the old tile's.
 	 */
 	public void config(int xCoord, int yCoord, int zoom) {
 		x = xCoord;
@@ -503,10 +516,8 @@ final class TileFetcher {
 		} else /*type is MAP_TILE */{
 
 			if (myView.isAlternativeMapSource()) {
-				if (bitmap == null) {
-					DBreader = new DBTileFetcher(x, y, zoom);
-					DBreader.start();
-				}
+				DBreader = new DBTileFetcher(x, y, zoom);
+				DBreader.start();
 			} else {
 				this.data = TTCache.getTile(context, tileName);
 				if (data != null) {

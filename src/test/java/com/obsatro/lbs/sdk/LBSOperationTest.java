@@ -136,12 +136,14 @@ public class LBSOperationTest {
         Op text = new Op(LBSOperation.TYPE_TEXT, closedPort());
         Op raw = new Op(LBSOperation.TYPE_RAW, closedPort());
         Op bitmap = new Op(LBSOperation.TYPE_BITMAP, closedPort());
+        Op notFound = new Op(LBSOperation.TYPE_TEXT, LBS + "unknown?key=");
         bitmap.data = "stale";
-        run(text, raw, bitmap);
+        run(text, raw, bitmap, notFound);
 
-        for (Op op : Arrays.asList(text, raw, bitmap)) assertEquals(LBSOperation.ERROR, op.getStatus());
-        assertTrue(text.payloads.isEmpty());
+        for (Op op : Arrays.asList(text, raw, bitmap, notFound)) assertEquals(LBSOperation.ERROR, op.getStatus());
+        assertTrue(text.payloads.isEmpty() && notFound.payloads.isEmpty());
         assertNull(text.parsed);
+        assertNull(notFound.parsed);
         assertTrue(raw.payloads.isEmpty());
         assertEquals(Arrays.asList("payload"), bitmap.payloads);
         assertNull(bitmap.data);

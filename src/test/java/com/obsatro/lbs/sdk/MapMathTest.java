@@ -154,6 +154,23 @@ public class MapMathTest extends MapTestBase {
     }
 
     @Test
+    public void dragPansTheMapAlsoWhenTheListenerTakesTheTouch() {
+        map.setListener(map.new SimpleMapListener() {
+            public boolean onMapTouched(android.view.MotionEvent event, Point position) { return true; }
+        });
+        touch(ACTION_DOWN, 360, 640);
+        touch(ACTION_MOVE, 360, 740);
+        assertEquals(new Point(360, 740), map.toScreenPoisition(DAM));
+    }
+
+    @Test
+    public void aTileTakenFromThePoolStaysInTheCache() {
+        TTMapView.MemoryTileCache cache = map.new MemoryTileCache();
+        for (int x = 0; x < 41; x++) cache.get(x, 0, 14, TileFetcher.MAP_TILE); // one past the 5 x 8 it holds at 720x1280
+        assertSame(cache.get(100, 0, 14, TileFetcher.MAP_TILE), cache.get(100, 0, 14, TileFetcher.MAP_TILE));
+    }
+
+    @Test
     public void twoFingerTurnRotatesTheMapOnlyWhenEnabled() {
         map.addMarker(new TTMarker(MarkersTest.square(Color.RED), EAST, null));
         Point start = map.toScreenPoisition(EAST);

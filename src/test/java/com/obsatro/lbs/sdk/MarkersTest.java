@@ -101,10 +101,10 @@ public class MarkersTest extends MapTestBase {
         int orange = Color.rgb(255, 140, 0);
         TTMarker a = marker("a", DAM, false), b = marker("b", new Coordinates(52.3731, 4.8948), false);
         TTMarker far = marker("far", EAST, false), route = marker("route", DAM, false);
-        TTMarker loner = marker("loner", DAM, false);
+        TTMarker loner = marker("loner", DAM, false), nowhere = marker("nowhere", null, false);
         route.setType(TTMarker.ROUTE);
         loner.setAllowToCluster(false);
-        map.addMarkers(new ArrayList<>(Arrays.asList(a, b, far, route, loner)));
+        map.addMarkers(new ArrayList<>(Arrays.asList(a, nowhere, b, far, route, loner)));
         assertFalse(a.isVisible() || b.isVisible());
         assertTrue(far.isVisible() && route.isVisible() && loner.isVisible());
         Coordinates left = new Coordinates(52.3731, 4.8924); // inside the disc, left of its count

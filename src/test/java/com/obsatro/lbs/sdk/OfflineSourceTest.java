@@ -9,6 +9,7 @@ import org.junit.Test;
 import java.io.*;
 import java.net.*;
 import java.nio.file.Files;
+import java.util.*;
 import static android.view.MotionEvent.*;
 import static org.junit.Assert.*;
 
@@ -73,17 +74,33 @@ public class OfflineSourceTest extends MapTestBase {
     public void downloadedMapIsKeptUnlessOverwrittenAndCanBeOpened() throws Exception {
         final byte[][] body = {read(offlineMap("area.db"))};
         byte[] first = body[0];
+        final int[] status = {404};
         HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/", exchange -> {
-            exchange.sendResponseHeaders(200, body[0].length);
+            exchange.sendResponseHeaders(status[0], body[0].length);
             exchange.getResponseBody().write(body[0]);
             exchange.close();
         });
         server.start();
+        final List<String> heard = new ArrayList<>();
+        TTCache.TTCacheDownloadListener listener = new TTCache.TTCacheDownloadListener() {
+            public void progress(long bytes) { }
+            public void done() { heard.add("done"); }
+            public void error(String error) { heard.add("error"); }
+        };
         try {
             String url = "http://localhost:" + server.getAddress().getPort() + "/maps/area.db";
             File local = new File(TTCache.getDBAbsoluteLocation(activity, url));
             local.delete();
+            TTCache.downloadResource(activity, url, listener, false);
+            String refused;
+            try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+                refused = "http://localhost:" + socket.getLocalPort() + "/refused.db";
+            }
+            TTCache.downloadResource(activity, refused, listener, false);
+            assertEquals(Arrays.asList("error", "error"), heard);
+            assertFalse(local.exists() || new File(local.getParentFile(), "refused.db").exists());
+            status[0] = 200;
             map.addAlternativeResource(activity, url, false);
             assertArrayEquals(first, read(local));
             map.setAlternativeMapSource(activity, local.getPath());

@@ -42,7 +42,7 @@ public class RoutesTest extends MapTestBase {
     @Test
     public void routeIsDrawnWithOutlineInsideLineAndInstructionMarkers() {
         final Drawable own = MarkersTest.square(Color.RED);
-        layer(route(DAM, EAST, NORTH_EAST), new TTRouteDrawingListener() {
+        TTRouteLayer layer = layer(route(DAM, EAST, NORTH_EAST), new TTRouteDrawingListener() {
             public Drawable routeIconCallback(RouteInstruction i) { return i.point == DAM ? own : null; }
             public void markerTapEvent(TTMarker m) { }
             public void balloonTapEvent(TTMarker m) { }
@@ -60,6 +60,12 @@ public class RoutesTest extends MapTestBase {
         assertTrue(markers.get(2).getDrawable() instanceof DefaultRouteIcon);
         Point corner = map.toScreenPoisition(NORTH_EAST);
         assertEquals(Color.BLUE, bitmap.getPixel(corner.x, corner.y));
+
+        layer.setRoute(new RouteData(), false); // a route with no path, shown without markers
+        assertNotEquals(Color.GREEN, draw().getPixel(middle.x, middle.y + 3));
+        map.populateArrayOfMarkers(markers, TTMarker.ROUTE);
+        assertTrue(markers.isEmpty());
+        assertNull(layer.getMarkers());
     }
 
     @Test

@@ -8,6 +8,13 @@ import android.os.Looper;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.stream.Stream;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.junit.After;
 import org.junit.Before;
@@ -90,6 +97,27 @@ public class TTCacheTest {
         assertEquals(0, TTCache.size());
         assertNull(get("a"));
         assertNull(get("b"));
+    }
+
+    @Test
+    public void tileIsReadFromTheZoomsArchiveWhichIsThenClosed() throws Exception {
+        File archive = new File(TTCache.getDBAbsoluteLocation(context, "Map-6.bin"));
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(archive))) {
+            zip.putNextEntry(new ZipEntry(prefix + "a"));
+            zip.write(new byte[] {7, 8});
+        }
+        assertArrayEquals(new byte[] {7, 8}, TTCache.getTileFromResources(context, prefix + "a", 6));
+        assertNull(TTCache.getTileFromResources(context, prefix + "b", 6));
+        String path = archive.toPath().toRealPath().toString();
+        try (Stream<Path> fds = Files.list(Paths.get("/proc/self/fd"))) {
+            assertFalse(fds.anyMatch(fd -> {
+                try {
+                    return Files.readSymbolicLink(fd).toString().equals(path);
+                } catch (IOException e) {
+                    return false; // closed meanwhile
+                }
+            }));
+        }
     }
 
     @Test

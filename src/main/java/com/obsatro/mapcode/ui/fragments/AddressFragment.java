@@ -234,8 +234,7 @@ public class AddressFragment extends Fragment implements GeocodeListener, Revers
         }
         else if (seemsCoords) {
             // Only the first comma splits, so "52.37, 4.89" gives lat 52.37 and lon 4.89. Anything
-            // Double.parseDouble rejects, hemisphere letters included, is dropped without a
-            // message.
+            // Double.parseDouble rejects, hemisphere letters included, is reported as undefined.
             int commaPosition = s.indexOf(',');
             if(commaPosition>=0) {
                 String left = s.substring(0, commaPosition);
@@ -249,7 +248,7 @@ public class AddressFragment extends Fragment implements GeocodeListener, Revers
                     lon = Double.parseDouble(right);
                     initialize(lat, lon, 540);
                 } catch(NumberFormatException nfe){
-                    // unparsable coordinates are ignored
+                    resultGeocode.setText(R.string.result_undefined);
                 }
             }
         }

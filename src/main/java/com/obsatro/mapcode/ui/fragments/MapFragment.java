@@ -323,6 +323,9 @@ public class MapFragment extends Fragment implements Animation.AnimationListener
 		// itself is destroyed.
 		mMapView.trimCache();
 		mLocationMarker.removeParent();
+		// Nothing pending may reach the views of a destroyed fragment.
+		scrollTimer.cancel();
+		handler.removeCallbacks(makeLogoDissapear);
 	}
 	private class MapTerritoryItem{
 		String territory;
