@@ -38,7 +38,7 @@ final class LBSHandler extends Handler {
 		case LBSOperation.SUCCESS:
 			// For text the SUCCESS object is the raw string. Data keeps whatever parseData stored.
 			if (operation.type!=LBSOperation.TYPE_TEXT)
-				operation.data = (Object) message.obj;
+				operation.data = message.obj;
 			operation.callListener(operation.payload);
 			break;	
 		}

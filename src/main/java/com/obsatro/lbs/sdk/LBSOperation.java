@@ -52,7 +52,7 @@ public abstract class LBSOperation implements Runnable {
 	public static final int ERROR = 1;
 	public static final int SUCCESS = 2;
 	
-	public LBSOperation(int type, Object pl) throws Exception{
+	public LBSOperation(int type, Object payload) throws Exception{
 		// Checked before the handler exists, so no operation is ever built without a developer
 		// key.
 		if (apiKey == null || apiKey.equals("")) {
@@ -60,7 +60,7 @@ public abstract class LBSOperation implements Runnable {
 			Log.d("LBSOperation", "You must provide a valid developer key to the SDK context." + apiKey);
 			throw new Exception("You must provide a valid developer key to the SDK context."+apiKey); 
 		}
-		this.payload = pl;
+		this.payload = payload;
 		this.type=type;
 		// A plain Handler binds to the constructing thread's Looper, so construct on a thread that
 		// has one.
@@ -96,11 +96,11 @@ public abstract class LBSOperation implements Runnable {
 	private void processRaw(HttpEntity entity) throws IOException {
 		// Buffering makes the length and content repeatable. A negative length still throws, and
 		// that is reported as ERROR.
-		final HttpEntity bent = new BufferedHttpEntity(entity);
+		final HttpEntity buffered = new BufferedHttpEntity(entity);
 	
 		try {
-			byte [] data = new byte[(int) bent.getContentLength()];
-			bent.getContent().read(data);
+			byte [] data = new byte[(int) buffered.getContentLength()];
+			buffered.getContent().read(data);
 			handler.sendMessage(Message.obtain(handler, SUCCESS, data));
 		} catch (OutOfMemoryError e) {			
 			handler.sendMessage(Message.obtain(handler,ERROR, new Exception("Out of Memory Error")));
@@ -112,14 +112,14 @@ public abstract class LBSOperation implements Runnable {
 		}
 	}
 	
-	private void processBinary(final HttpEntity entity) throws IOException {
+	private void processBitmap(final HttpEntity entity) throws IOException {
 		
-		final HttpEntity bent = new BufferedHttpEntity(entity);
+		final HttpEntity buffered = new BufferedHttpEntity(entity);
 	
 		try {
 			// decodeStream returns null for undecodable data. That still arrives as SUCCESS with a
 			// null bitmap.
-			Bitmap bm = BitmapFactory.decodeStream(bent.getContent());
+			Bitmap bm = BitmapFactory.decodeStream(buffered.getContent());
 			handler.sendMessage(Message.obtain(handler,SUCCESS, bm));
 		} catch (OutOfMemoryError e) {			
 			handler.sendMessage(Message.obtain(handler,ERROR, new Exception("Out of Memory Error")));
@@ -136,7 +136,7 @@ public abstract class LBSOperation implements Runnable {
 		if (TTMapView.DEBUG) Log.d("HttpConn","Will call URL: "+url);
 		
 		// messageLog is reset on every run and appended to as the operation progresses.
-		messageLog="Start:Will call URL: "+url+"\n";;
+		messageLog="Start:Will call URL: "+url+"\n";
 		
 		Message message = Message.obtain(handler, START);
 		handler.sendMessage(message);
@@ -151,12 +151,12 @@ public abstract class LBSOperation implements Runnable {
             // An error answer is reported as ERROR, not parsed as data.
             if (response.getStatusLine().getStatusCode() >= 300)
             	throw new HttpResponseException(response.getStatusLine().getStatusCode(), response.getStatusLine().getReasonPhrase());
-            if (this.type==0)
+            if (this.type==TYPE_TEXT)
             	this.processEntity(response.getEntity());
-            else if (this.type==1)
+            else if (this.type==TYPE_RAW)
             	this.processRaw(response.getEntity());
             else
-            	this.processBinary(response.getEntity());
+            	this.processBitmap(response.getEntity());
         } catch (Exception e) {
 			messageLog+="Exception:"+ e.getMessage()+"\n";
 			message = Message.obtain(handler, ERROR,e);
