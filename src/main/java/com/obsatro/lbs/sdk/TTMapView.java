@@ -60,7 +60,7 @@ public class TTMapView extends RelativeLayout implements LocationListener,
 	private static int CACHE_SIZE = OLD_ANDROID ? 12 : 24;
 
 	// Parallel download of resources
-	private static boolean useParalelDownloader = true;
+	private static boolean useParallelDownloader = true;
 
 	// reusable data
 	private static float[] reusableArray = new float[9];
@@ -68,8 +68,8 @@ public class TTMapView extends RelativeLayout implements LocationListener,
 	// Alternative database
 	private SQLiteDatabase alternativeDB;
 
-	// Size of the screen
-	private Point SIZE = new Point(0, 0);
+	// Size of the view
+	private Point viewSize = new Point(0, 0);
 
 	// Reusable objects
 	private Paint paint = new Paint(); // General use paint object
@@ -214,7 +214,7 @@ public class TTMapView extends RelativeLayout implements LocationListener,
 	private Point start = new Point();
 	
 	private Rect reusableRect = new Rect();
-	private Rect otherResusableRect = new Rect();
+	private Rect otherReusableRect = new Rect();
 
 
 	// DPI of the device
@@ -368,12 +368,12 @@ public class TTMapView extends RelativeLayout implements LocationListener,
 		}
 		// delta runs from the current view center to the target in pixels at the current zoom.
 		Point to = computePosition(lat, lon);
-		int midx = SIZE.x / 2;
-		int midy = SIZE.y / 2;
+		int midx = viewSize.x / 2;
+		int midy = viewSize.y / 2;
 		Point delta = new Point(to.x - mapPosition.x - midx, to.y
 				- mapPosition.y - midy);
-		Point from = new Point(mapPosition.x + SIZE.x / 2, mapPosition.y
-				+ SIZE.y / 2);
+		Point from = new Point(mapPosition.x + viewSize.x / 2, mapPosition.y
+				+ viewSize.y / 2);
 		moveAnimator.setDuration(duration);
 
 		moveAnimator.start(from, delta);
@@ -463,7 +463,7 @@ public class TTMapView extends RelativeLayout implements LocationListener,
 		moveAnimator = new MoveAnimator();
 
 		setZoom(zoom);
-		// SIZE is still 0x0 here, so this centers with a zero offset. onSizeChanged re-centers on
+		// viewSize is still 0x0 here, so this centers with a zero offset. onSizeChanged re-centers on
 		// initialPosition once the real size is known.
 		setCenterPosition(computePosition(lat, lon));
 		initialPosition = new Coordinates(lat, lon);
@@ -483,11 +483,11 @@ public class TTMapView extends RelativeLayout implements LocationListener,
 						// Undoes the pinch scale around the view center to get unscaled view
 						// pixels. Example: scale 2, width 1000, tap at x 750 gives (750 - 500) / 2
 						// + 500 = 625.
-						point.x = (int) ((1 / currentZoomScale) * (point.x - (SIZE.x / 2)));
-						point.y = (int) ((1 / currentZoomScale) * (point.y - (SIZE.y / 2)));
+						point.x = (int) ((1 / currentZoomScale) * (point.x - (viewSize.x / 2)));
+						point.y = (int) ((1 / currentZoomScale) * (point.y - (viewSize.y / 2)));
 
-						point.x += SIZE.x / 2;
-						point.y += SIZE.y / 2;
+						point.x += viewSize.x / 2;
+						point.y += viewSize.y / 2;
 
 						Coordinates touchCoordinates = getLongitudeLatitude(new Point(
 								mapPosition.x + point.x, mapPosition.y
@@ -509,16 +509,16 @@ public class TTMapView extends RelativeLayout implements LocationListener,
 							Point point = new Point((int) e.getX(),
 									(int) e.getY());
 
-							point.x = (int) ((1 / currentZoomScale) * (point.x - (SIZE.x / 2)));
-							point.y = (int) ((1 / currentZoomScale) * (point.y - (SIZE.y / 2)));
+							point.x = (int) ((1 / currentZoomScale) * (point.x - (viewSize.x / 2)));
+							point.y = (int) ((1 / currentZoomScale) * (point.y - (viewSize.y / 2)));
 
-							point.x += SIZE.x / 2;
-							point.y += SIZE.y / 2;
+							point.x += viewSize.x / 2;
+							point.y += viewSize.y / 2;
 
-							Point medium = new Point(mapPosition.x + point.x,
+							Point mapPoint = new Point(mapPosition.x + point.x,
 									mapPosition.y + point.y);
 
-							listener.onLongPress(getLongitudeLatitude(medium));
+							listener.onLongPress(getLongitudeLatitude(mapPoint));
 						}
 					}
 
@@ -531,11 +531,11 @@ public class TTMapView extends RelativeLayout implements LocationListener,
 							Log.d("MapView", "Original single tap : " + x + ","
 									+ y);
 						
-						x = (int) ((1 / currentZoomScale) * (x - (SIZE.x / 2)));
-						y = (int) ((1 / currentZoomScale) * (y - (SIZE.y / 2)));
+						x = (int) ((1 / currentZoomScale) * (x - (viewSize.x / 2)));
+						y = (int) ((1 / currentZoomScale) * (y - (viewSize.y / 2)));
 
-						x += SIZE.x / 2;
-						y += SIZE.y / 2;
+						x += viewSize.x / 2;
+						y += viewSize.y / 2;
 						if (DEBUG)
 							Log.d("MapView", "Zoomed single tap : " + x + ","
 									+ y + " zoom:" + currentZoomScale);
@@ -566,13 +566,13 @@ public class TTMapView extends RelativeLayout implements LocationListener,
 										// the balloon's screen rectangle.
 										for (int j = subviews-1;j >=0;j--) {
 											View subview = subviewscontainer.getChildAt(j);
-											otherResusableRect.set(reusableRect);
-											otherResusableRect.left += subview.getLeft();
-											otherResusableRect.top += subview.getTop();
-											otherResusableRect.right =  otherResusableRect.left + subview.getWidth(); 
-											otherResusableRect.bottom =  otherResusableRect.top + subview.getHeight();
+											otherReusableRect.set(reusableRect);
+											otherReusableRect.left += subview.getLeft();
+											otherReusableRect.top += subview.getTop();
+											otherReusableRect.right =  otherReusableRect.left + subview.getWidth(); 
+											otherReusableRect.bottom =  otherReusableRect.top + subview.getHeight();
 											
-											if (otherResusableRect.contains(x,y)) {
+											if (otherReusableRect.contains(x,y)) {
 												if (DEBUG) Log.d("MapView", "SUBVIEW in Balloon hit!");
 												boolean keepClicking;
 												// callOnClick exists only from API 15.
@@ -632,8 +632,8 @@ public class TTMapView extends RelativeLayout implements LocationListener,
 							float velocityX, float velocityY) {
 						if (moveEnabled) {
 							Point from = new Point(
-									mapPosition.x + SIZE.x / 2, mapPosition.y
-											+ SIZE.y / 2);
+									mapPosition.x + viewSize.x / 2, mapPosition.y
+											+ viewSize.y / 2);
 							// The velocity is negated because dragging left moves the view right,
 							// and divided by 3 to damp the fling. The fling has no bound here;
 							// setMapPosition clamps each step.
@@ -888,8 +888,8 @@ public class TTMapView extends RelativeLayout implements LocationListener,
 							if (currentZoomScale >= 2.0
 									&& zoom < maxZoom) {
 
-								reusablePoint.x = SIZE.x >> 1;
-								reusablePoint.y = SIZE.y >> 1;
+								reusablePoint.x = viewSize.x >> 1;
+								reusablePoint.y = viewSize.y >> 1;
 
 								zoomIn(reusablePoint);
 
@@ -907,8 +907,8 @@ public class TTMapView extends RelativeLayout implements LocationListener,
 							} else if (currentZoomScale < 1.0
 									&& zoom > minZoom) {
 
-								reusablePoint.x = SIZE.x >> 1;
-								reusablePoint.y = SIZE.y >> 1;
+								reusablePoint.x = viewSize.x >> 1;
+								reusablePoint.y = viewSize.y >> 1;
 
 								zoomOut(reusablePoint);
 
@@ -930,7 +930,7 @@ public class TTMapView extends RelativeLayout implements LocationListener,
 						}
 
 						matrix.postScale(currentZoomScale, currentZoomScale,
-								SIZE.x >> 1, SIZE.y >> 1);
+								viewSize.x >> 1, viewSize.y >> 1);
 					}
 
 					if (rotationEnabled) {
@@ -1030,9 +1030,9 @@ public class TTMapView extends RelativeLayout implements LocationListener,
 	@Override
 	protected void onSizeChanged(int w, int h, int oldw, int oldh) {
 		super.onSizeChanged(w, h, oldw, oldh);
-		SIZE.set(w, h);
+		viewSize.set(w, h);
 		
-		// The first layout uses the position given to the constructor, because SIZE was 0x0 then.
+		// The first layout uses the position given to the constructor, because viewSize was 0x0 then.
 		// Later size changes keep the same geographic center, computed from the old width and
 		// height.
 		if (initialPosition != null) {
@@ -1041,8 +1041,8 @@ public class TTMapView extends RelativeLayout implements LocationListener,
 		} else {
 			Point old = new Point(mapPosition.x + oldw / 2, mapPosition.y
 					+ oldh / 2);
-			Coordinates antigua = getLongitudeLatitude(old);
-			setMapCenter(antigua);
+			Coordinates oldCenter = getLongitudeLatitude(old);
+			setMapCenter(oldCenter);
 		}
 
 		// Use software rendering on API 11-13 when hardware acceleration is on
@@ -1068,9 +1068,9 @@ public class TTMapView extends RelativeLayout implements LocationListener,
 		int x0 = (int) Math.floor(((double) mapPosition.x / tileSize));
 		int y0 = (int) Math.floor(((double) mapPosition.y / tileSize));
 
-		int x1 = (int) Math.ceil((double) ((double) mapPosition.x + width)
+		int x1 = (int) Math.ceil(((double) mapPosition.x + width)
 				/ tileSize);
-		int y1 = (int) Math.ceil((double) ((double) mapPosition.y + height)
+		int y1 = (int) Math.ceil(((double) mapPosition.y + height)
 				/ tileSize);
 
 		// Paint tiles
@@ -1269,8 +1269,8 @@ public class TTMapView extends RelativeLayout implements LocationListener,
 			paint.setColor(0x000000ff);
 			paint.setStrokeWidth(10);
 			paint.setAlpha(100);
-			canvas.drawLine(0, SIZE.y >> 1, SIZE.x, SIZE.y >> 1, paint);
-			canvas.drawLine(SIZE.x >> 1, 0, SIZE.x >> 1, SIZE.y, paint);
+			canvas.drawLine(0, viewSize.y >> 1, viewSize.x, viewSize.y >> 1, paint);
+			canvas.drawLine(viewSize.x >> 1, 0, viewSize.x >> 1, viewSize.y, paint);
 			paint.setAlpha(255);
 
 			paint.setTextAlign(Paint.Align.RIGHT);
@@ -1359,8 +1359,7 @@ public class TTMapView extends RelativeLayout implements LocationListener,
 			// alpha so both fade in together.
 			if (traffic && allowTrafficPaint) {
 				// Draw Traffic
-				MemoryTileCache trafficCache = trafficTileCache;
-				TileFetcher trafficImage = trafficCache.get(x, y, zoom,
+				TileFetcher trafficImage = trafficTileCache.get(x, y, zoom,
 						"traffic");
 
 				if (trafficImage == null) {
@@ -1368,7 +1367,7 @@ public class TTMapView extends RelativeLayout implements LocationListener,
 					trafficImage = new TileFetcher(getContext(), "traffic", x,
 							y, zoom, this, trafficTileCache, currentDPI);
 
-					trafficCache.put(x, y, zoom, trafficImage);
+					trafficTileCache.put(x, y, zoom, trafficImage);
 
 				}
 
@@ -1402,9 +1401,7 @@ public class TTMapView extends RelativeLayout implements LocationListener,
 		Coordinates start = getLongitudeLatitude(point);
 		point.set(point.x + getWidth(), point.y + getHeight());
 		Coordinates end = getLongitudeLatitude(point);
-		CoordinatesBox box = new CoordinatesBox(start, end);
-
-		return box;
+		return new CoordinatesBox(start, end);
 
 	}
 
@@ -1433,7 +1430,7 @@ public class TTMapView extends RelativeLayout implements LocationListener,
 	public void setMapPosition(int x, int y) {
 
 		// mapPosition is the top-left corner in world pixels. It is kept within 0 and worldSize -
-		// SIZE / 2.
+		// viewSize / 2.
 		if ((this.mapPosition.x != x) || (this.mapPosition.y != y)) {
 			this.mapPosition.x = x;
 			this.mapPosition.y = y;
@@ -1441,10 +1438,10 @@ public class TTMapView extends RelativeLayout implements LocationListener,
 				this.mapPosition.x = 0;
 			if (this.mapPosition.y < 0)
 				this.mapPosition.y = 0;
-			if (this.mapPosition.x > getXMax() - SIZE.x / 2)
-				this.mapPosition.x = getXMax() - SIZE.x / 2;
-			if (this.mapPosition.y > getYMax() - SIZE.y / 2)
-				this.mapPosition.y = getYMax() - SIZE.y / 2;
+			if (this.mapPosition.x > getXMax() - viewSize.x / 2)
+				this.mapPosition.x = getXMax() - viewSize.x / 2;
+			if (this.mapPosition.y > getYMax() - viewSize.y / 2)
+				this.mapPosition.y = getYMax() - viewSize.y / 2;
 
 		}
 
@@ -1494,7 +1491,7 @@ public class TTMapView extends RelativeLayout implements LocationListener,
 		
 		// Clean clusters
 		for (TTMarker marker : mapMarkers) {
-			if (marker.getType() >= 1000)
+			if (marker.getType() >= TTMarker.USER)
 				marker.setVisible(true);
 		}
 
@@ -1510,13 +1507,13 @@ public class TTMapView extends RelativeLayout implements LocationListener,
 		for (int i = 0; i < mapMarkers.size(); i++) {
 			markerA = mapMarkers.get(i);
 
-			if (markerA.isVisible() && (markerA.getType() >= 1000) && markerA.isAllowedToCluster()) {
+			if (markerA.isVisible() && (markerA.getType() >= TTMarker.USER) && markerA.isAllowedToCluster()) {
 
 				for (int j = i + 1; j < mapMarkers.size(); j++) {
 
 					markerB = mapMarkers.get(j);
 
-					if (markerB.isVisible() && (markerB.getType() >= 1000)  && (markerB.isAllowedToCluster())) {
+					if (markerB.isVisible() && (markerB.getType() >= TTMarker.USER)  && (markerB.isAllowedToCluster())) {
 
 						int distance = distanceBetween(markerA, markerB, zoom);
 						// All neighbours within min_cluster_distance pixels of markerA go into a
@@ -1713,7 +1710,7 @@ public class TTMapView extends RelativeLayout implements LocationListener,
 	}
 
 	private Point getSize() {
-		return SIZE;
+		return viewSize;
 	}
 
 	public Coordinates getMapCenter() {
@@ -1731,7 +1728,7 @@ public class TTMapView extends RelativeLayout implements LocationListener,
 		}
 		
 		if ((getWidth() != 0) && (getHeight() != 0))
-		SIZE.set(getWidth(), getHeight());
+		viewSize.set(getWidth(), getHeight());
 		setCenterPosition(computePosition(lat, lon));
 		forceRepaint();
 
@@ -1767,17 +1764,15 @@ public class TTMapView extends RelativeLayout implements LocationListener,
 	}
 
 	private Point computePosition(double lat, double lon) {
-		int x = (lon2position(lon, getZoom()));
-		int y = (lat2position(lat, getZoom()));
-		Point point = new Point(x, y);
-		return point;
+		int x = lon2position(lon, getZoom());
+		int y = lat2position(lat, getZoom());
+		return new Point(x, y);
 	}
 
 	protected Point computePosition(double lat, double lon, int zoom) {
-		int x = (lon2position(lon, zoom));
-		int y = (lat2position(lat, zoom));
-		Point point = new Point(x, y);
-		return point;
+		int x = lon2position(lon, zoom);
+		int y = lat2position(lat, zoom);
+		return new Point(x, y);
 	}
 
 	private double position2lon(int x, int z) {
@@ -2068,8 +2063,8 @@ public class TTMapView extends RelativeLayout implements LocationListener,
 
 	public void setLocationMarker(TTMarker location) {
 		this.gpsLocationMarker = location;
-		// Type 3 is below 1000, so the location marker never clusters.
-		gpsLocationMarker.setType(3);
+		// LOCATION is below USER, so the location marker never clusters.
+		gpsLocationMarker.setType(TTMarker.LOCATION);
 		this.addMarker(location);
 	}
 
@@ -2096,7 +2091,7 @@ public class TTMapView extends RelativeLayout implements LocationListener,
 	private class ZoomInAnimator extends AsyncTask<Void, Integer, Void> {
 
 		@Override
-		protected Void doInBackground(Void... arg0) {
+		protected Void doInBackground(Void... params) {
 
 			// From 1.0 to 2.0 in steps of 0.1 every 30 ms, which takes roughly 300 ms. matrix and
 			// currentZoomScale are written from the background thread.
@@ -2104,7 +2099,7 @@ public class TTMapView extends RelativeLayout implements LocationListener,
 				currentZoomScale += 0.1;
 				matrix.reset();
 				matrix.postScale(currentZoomScale, currentZoomScale,
-						SIZE.x >> 1, SIZE.y >> 1);
+						viewSize.x >> 1, viewSize.y >> 1);
 				publishProgress(0);
 
 				try {
@@ -2127,8 +2122,8 @@ public class TTMapView extends RelativeLayout implements LocationListener,
 		@Override
 		protected void onPostExecute(Void result) {
 
-			reusablePoint.x = SIZE.x / 2;
-			reusablePoint.y = SIZE.y / 2;
+			reusablePoint.x = viewSize.x / 2;
+			reusablePoint.y = viewSize.y / 2;
 			zoomIn(reusablePoint);
 
 		}
@@ -2138,14 +2133,14 @@ public class TTMapView extends RelativeLayout implements LocationListener,
 	private class ZoomOutAnimator extends AsyncTask<Void, Integer, Void> {
 
 		@Override
-		protected Void doInBackground(Void... arg0) {
+		protected Void doInBackground(Void... params) {
 
 			// Shrinks to 0.5, then the discrete zoom-out restores the natural size.
 			while (currentZoomScale > 0.5) {
 				currentZoomScale -= 0.1;
 				matrix.reset();
 				matrix.postScale(currentZoomScale, currentZoomScale,
-						SIZE.x >> 1, SIZE.y >> 1);
+						viewSize.x >> 1, viewSize.y >> 1);
 				publishProgress(0);
 
 				try {
@@ -2168,8 +2163,8 @@ public class TTMapView extends RelativeLayout implements LocationListener,
 		@Override
 		protected void onPostExecute(Void result) {
 
-			reusablePoint.x = SIZE.x / 2;
-			reusablePoint.y = SIZE.y / 2;
+			reusablePoint.x = viewSize.x / 2;
+			reusablePoint.y = viewSize.y / 2;
 			zoomOut(reusablePoint);
 
 		}
@@ -2287,7 +2282,7 @@ public class TTMapView extends RelativeLayout implements LocationListener,
 
 	public int getZoomForBoudingBox(Coordinates A, Coordinates B) {
 
-		double METERS_PER_PIXELS = (double) 156543.03392804062;
+		double METERS_PER_PIXELS = 156543.03392804062;
 
 		double diff_lon = (lon2position(A.longitude, 18) - lon2position(
 				B.longitude, 18));
@@ -2319,7 +2314,7 @@ public class TTMapView extends RelativeLayout implements LocationListener,
 				CoordinatesBox box = route.summary.bbox;
 				if (box != null) {
 
-					double METERS_PER_PIXELS = (double) 156543.03392804062;
+					double METERS_PER_PIXELS = 156543.03392804062;
 
 					double diff_lon = (lon2position(box.longitudeEast, 18) - lon2position(
 							box.longitudeWest, 18));
@@ -2348,7 +2343,7 @@ public class TTMapView extends RelativeLayout implements LocationListener,
 					currentZoomScale = 1.5f;
 					matrix.reset();
 					matrix.postScale(currentZoomScale, currentZoomScale,
-							SIZE.x >> 1, SIZE.y >> 1);
+							viewSize.x >> 1, viewSize.y >> 1);
 					invalidate();
 
 				}
@@ -2401,7 +2396,7 @@ public class TTMapView extends RelativeLayout implements LocationListener,
 		if ((A == null) || (B == null))
 			return;
 
-		double METERS_PER_PIXELS = (double) 156543.03392804062;
+		double METERS_PER_PIXELS = 156543.03392804062;
 
 		double diff_lon = (lon2position(A.longitude, 18) - lon2position(
 				B.longitude, 18));
@@ -2546,12 +2541,12 @@ public class TTMapView extends RelativeLayout implements LocationListener,
 	/*
 	 * Multi Thread Control
 	 */
-	public static void setMultiThreadDownload(boolean useParalelDownloader) {
-		TTMapView.useParalelDownloader = useParalelDownloader;
+	public static void setMultiThreadDownload(boolean useParallelDownloader) {
+		TTMapView.useParallelDownloader = useParallelDownloader;
 	}
 
 	public static boolean isMultiThreadDownloader() {
-		return TTMapView.useParalelDownloader;
+		return TTMapView.useParallelDownloader;
 	}
 
 	/**
@@ -2721,7 +2716,7 @@ public class TTMapView extends RelativeLayout implements LocationListener,
 				int newy = scroller.getCurrY();
 
 				// Converts the scroller's center back to the top-left position.
-				setMapPosition(newx - SIZE.x / 2, newy - SIZE.y / 2);
+				setMapPosition(newx - viewSize.x / 2, newy - viewSize.y / 2);
 				if (isAlternativeMapSource())
 					keepMapInTheAllowedBoundingBox();
 
