@@ -41,20 +41,20 @@ import java.util.zip.ZipFile;
 public final class TTCache {
 
 
-	private final static String dbName = ".dataList";
+	private final static String ADMIN_FILE = ".dataList";
 	private final static String CACHE_FOLDER = "TomTom/MapCache/";
 	private static final String RESOURCE_FOLDER = "TomTom/Resources/";
 	private static final int MIN_TILES_TO_PURGE = 128;
 	private static final int MAX_CACHE_SIZE = 1024;
 	
-	private static ConcurrentLinkedQueue<String> currentTileFile;
+	private static ConcurrentLinkedQueue<String> tileIndex;
 	private static TileDeleter taskThatDeletesTiles;
 	private static final String[] columns = {"t"};
 
 	private static final boolean NO_LIMIT = false;
 
 	
-	private static File getStorageFolder(Context context, String dist) {
+	private static File getStorageFolder(Context context, String subFolder) {
 		
 		// External storage is used only when the SDK is set to SD card and storage is mounted or,
 		// above API 9, not removable.
@@ -71,7 +71,7 @@ public final class TTCache {
 			cacheLoc=context.getCacheDir().getPath();
 		}
 		
-		File folder = new File(cacheLoc+File.separator+dist);
+		File folder = new File(cacheLoc+File.separator+subFolder);
 		if (!folder.exists()) folder.mkdirs();
 		return folder;
 		
@@ -89,11 +89,11 @@ public final class TTCache {
 	private static void createAdminFile(Context context) {
 		// Rebuilds the index from the files present in the cache folder, in listing order, then
 		// saves it.
-		currentTileFile = new ConcurrentLinkedQueue<String>();
-		File karDir = getStorageFolder(context,CACHE_FOLDER);
-		String[] in = karDir.list();
+		tileIndex = new ConcurrentLinkedQueue<String>();
+		File folder = getStorageFolder(context,CACHE_FOLDER);
+		String[] in = folder.list();
 		
-		for (int i =0;i<in.length;i++) currentTileFile.add(in[i]);
+		for (int i =0;i<in.length;i++) tileIndex.add(in[i]);
 		saveAdminFile(context);
 	}
 	
@@ -102,8 +102,8 @@ public final class TTCache {
 	@SuppressWarnings("unchecked")
 	private static void readAdminFile(Context context) { 
 
-		File karDir = getStorageFolder(context,CACHE_FOLDER);
-		File f = new File(karDir,dbName);
+		File folder = getStorageFolder(context,CACHE_FOLDER);
+		File f = new File(folder,ADMIN_FILE);
 		if (f!=null && f.exists()) {
 			try
 			{
@@ -132,7 +132,7 @@ public final class TTCache {
 						return super.resolveClass(desc);
 					}
 				};
-				currentTileFile = (ConcurrentLinkedQueue<String>) inputStream.readObject();
+				tileIndex = (ConcurrentLinkedQueue<String>) inputStream.readObject();
 				inputStream.close();
 			}
 			catch(ClassNotFoundException e)
@@ -159,14 +159,14 @@ public final class TTCache {
 		try
 		{
 			out = new ObjectOutputStream(bos);
-			out.writeObject(currentTileFile);
+			out.writeObject(tileIndex);
 			out.close();
 
 			// Get the bytes of the serialized object
 			byte[] buf = bos.toByteArray();
 
-			File karDir = getStorageFolder(context,CACHE_FOLDER);
-			File f = new File(karDir,dbName);
+			File folder = getStorageFolder(context,CACHE_FOLDER);
+			File f = new File(folder,ADMIN_FILE);
 			OutputStream os = new FileOutputStream(f);
 			os.write(buf);
 			os.close();
@@ -178,38 +178,38 @@ public final class TTCache {
 	}
 	
 	
-	public static void addTile(Context context, byte[] data, String tileUrl) {
+	public static void addTile(Context context, byte[] data, String tileName) {
 		// Null data writes nothing and leaves the index untouched.
 		if (data!=null){
 			try {
-				File karDir = getStorageFolder(context,CACHE_FOLDER);
-				File f = new File(karDir,tileUrl);
+				File folder = getStorageFolder(context,CACHE_FOLDER);
+				File f = new File(folder,tileName);
 				OutputStream os = new FileOutputStream(f);
 				os.write(data);
 				os.close();
 			} catch (IOException e) {
-				if (TTMapView.DEBUG) Log.w("Cache Error Writing", "Error writing " + tileUrl, e);
+				if (TTMapView.DEBUG) Log.w("Cache Error Writing", "Error writing " + tileName, e);
 			}
 
-			updateTile(context,tileUrl);
+			updateTile(context,tileName);
 		}
 	}
 
-	private static void updateTile(Context context, String pos){
+	private static void updateTile(Context context, String tileName){
 
-		if (currentTileFile == null) {
+		if (tileIndex == null) {
 			readAdminFile(context);
 		}
 		// Remove and re-add moves the name to the tail, so the head is always the least recently
 		// written tile.
-		currentTileFile.remove(pos);//in order to go to the end
-		currentTileFile.add(pos);
+		tileIndex.remove(tileName);//in order to go to the end
+		tileIndex.add(tileName);
 
 
 		if (!NO_LIMIT) {
 			// Past 1024 entries, the 128 oldest are deleted in the background. The index is saved
 			// right away without waiting for them.
-			if(currentTileFile.size()>MAX_CACHE_SIZE) {
+			if(tileIndex.size()>MAX_CACHE_SIZE) {
 				purge(context, MIN_TILES_TO_PURGE);
 			}
 		}
@@ -218,20 +218,20 @@ public final class TTCache {
 		saveAdminFile(context);
 	}
 
-	public static void deleteTile(Context context,String pos) {
-		File karDir = getStorageFolder(context,CACHE_FOLDER);
-		File f = new File(karDir,pos);
+	public static void deleteTile(Context context,String tileName) {
+		File folder = getStorageFolder(context,CACHE_FOLDER);
+		File f = new File(folder,tileName);
 		if (f!=null) {
 			f.delete();
-			if (TTMapView.DEBUG) Log.w("Cache Purging","... Tile " + pos + " removed " );
+			if (TTMapView.DEBUG) Log.w("Cache Purging","... Tile " + tileName + " removed " );
 		}
 	}
 	
 	
-	public static byte[] getTile(Context context, String pos) {
+	public static byte[] getTile(Context context, String tileName) {
 		
-		File karDir = getStorageFolder(context,CACHE_FOLDER);
-		File f = new File(karDir,pos);
+		File folder = getStorageFolder(context,CACHE_FOLDER);
+		File f = new File(folder,tileName);
 		if (f!=null) {
 			boolean exists = f.exists();
 			try {
@@ -283,24 +283,24 @@ public final class TTCache {
 		return Base64.decodeFast(tileBase64);
 	}
 
-	public static byte[] getTileFromResources(Context context, String pos,int zoom) {
+	public static byte[] getTileFromResources(Context context, String tileName,int zoom) {
 
-		File karDir = getStorageFolder(context,RESOURCE_FOLDER);
-		if (karDir==null) {
+		File folder = getStorageFolder(context,RESOURCE_FOLDER);
+		if (folder==null) {
 			Toast.makeText(context, "Error open the Resource Folder, perhaps your SDCard is not ready?", Toast.LENGTH_SHORT).show();
 			return null;
 		}
-		karDir.mkdirs();
+		folder.mkdirs();
 
 		
 		// One zip archive per zoom level, e.g. zoom 6 reads Map-6.bin. The tile is the entry named
-		// pos.
-		File f = new File(karDir,"Map-" + zoom+".bin");		
+		// tileName.
+		File f = new File(folder,"Map-" + zoom+".bin");		
 		if (f!=null && f.exists()) {
 			ZipFile zipF = null;
 			try {
 				zipF = new ZipFile(f, ZipFile.OPEN_READ);
-				ZipEntry entry = zipF.getEntry(pos);
+				ZipEntry entry = zipF.getEntry(tileName);
 				if (entry==null) return null;
 				byte[] tile = new byte[(int) entry.getSize()];
 				InputStream is = zipF.getInputStream(entry);
@@ -323,34 +323,34 @@ public final class TTCache {
 		return null;
 	}
 	
-	public static void addResource(Context context, String pos) {
+	public static void addResource(Context context, String assetPath) {
 		
 		AssetManager am = context.getAssets(); 
 		try {
 			
-			File karDir = getStorageFolder(context,RESOURCE_FOLDER);
-			if (karDir==null) {
+			File folder = getStorageFolder(context,RESOURCE_FOLDER);
+			if (folder==null) {
 				Toast.makeText(context, "Error open the Resource Folder, perhaps your SDCard is not ready?", Toast.LENGTH_SHORT).show();
 				return;
 			}
-			karDir.mkdirs();
+			folder.mkdirs();
 			// Named by its last path segment, as getDBAbsoluteLocation finds it.
-			File f = new File(karDir,pos.substring(pos.lastIndexOf('/') + 1));
+			File f = new File(folder,assetPath.substring(assetPath.lastIndexOf('/') + 1));
 			// An asset is copied only once. An existing file is never overwritten.
 			if (!f.exists()) {
-				BufferedInputStream bis =new  BufferedInputStream(am.open(pos));
+				BufferedInputStream bis =new  BufferedInputStream(am.open(assetPath));
 				OutputStream os =   new FileOutputStream(f);
 				byte[] buff = new byte[1024];
 				while (bis.available() > 0) {
 					int count = bis.read(buff);
 					os.write(buff, 0,count);
-					if (TTMapView.DEBUG) Toast.makeText(context,"Copying Map Data " + pos + " " + count , Toast.LENGTH_SHORT ).show();
+					if (TTMapView.DEBUG) Toast.makeText(context,"Copying Map Data " + assetPath + " " + count , Toast.LENGTH_SHORT ).show();
 				}
 				os.close();
 				bis.close();
 			}			
 		} catch (IOException e) {
-			if (TTMapView.DEBUG) Log.w("Cache Error Writing", "Error writing " + pos, e);
+			if (TTMapView.DEBUG) Log.w("Cache Error Writing", "Error writing " + assetPath, e);
 		}
 	}
 
@@ -358,8 +358,8 @@ public final class TTCache {
 	public static boolean deleteDB(Context context, String fullPathDB){
 		boolean success=false;
 		
-		File karDir = getStorageFolder(context, RESOURCE_FOLDER);
-		String validPath= karDir.getAbsolutePath();
+		File folder = getStorageFolder(context, RESOURCE_FOLDER);
+		String validPath= folder.getAbsolutePath();
 		
 		// Deletion is limited to .db files whose path string starts with the resource folder.
 		// Anything else returns false.
@@ -377,8 +377,8 @@ public final class TTCache {
 	}
 	
 	public static int size() {
-		if (currentTileFile != null) {
-			return currentTileFile.size();
+		if (tileIndex != null) {
+			return tileIndex.size();
 		}
 		return 0;
 	} 	
@@ -410,22 +410,22 @@ public final class TTCache {
 			if (nbTiles>=0) {
 				if (TTMapView.DEBUG) Log.w(" *** Cache Purging", "Removing " + nbTiles + " tiles");
 				for (int i=0; i<nbTiles; i++) {
-					String siteId = currentTileFile.poll();
-					if (siteId==null) break;
-					deleteTile(context,siteId);
+					String tileName = tileIndex.poll();
+					if (tileName==null) break;
+					deleteTile(context,tileName);
 				}
 			}
 			else {
 				if (TTMapView.DEBUG) Log.w("Cache Purging", "Removing ALL  !!!! ");
-				File karDir = getStorageFolder(context,CACHE_FOLDER);
-				if (karDir!=null) {
-					File[] dirFiles = karDir.listFiles();
+				File folder = getStorageFolder(context,CACHE_FOLDER);
+				if (folder!=null) {
+					File[] dirFiles = folder.listFiles();
 					for (int i = 0; i < dirFiles.length; i++) {
 						dirFiles[i].delete();
 					}
 				}
-				if (currentTileFile!=null)
-					currentTileFile.clear();
+				if (tileIndex!=null)
+					tileIndex.clear();
 			}
 
 			taskThatDeletesTiles=null;
@@ -497,7 +497,7 @@ public final class TTCache {
 				InputStream is = conn.getInputStream();
 				byte[] b = new byte[1024];
 				int j=0;
-				long totalSum=(long) 0.0;
+				long totalSum=0;
 				// read until end of stream; available() may be 0 while data is still arriving
 				while ((j = is.read(b)) != -1) {
 					totalSum=totalSum+j;
