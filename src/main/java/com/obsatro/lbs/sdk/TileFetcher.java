@@ -8,6 +8,7 @@ import android.graphics.Canvas;
 import android.graphics.Point;
 import android.graphics.Rect;
 import android.util.Base64;
+import android.util.DisplayMetrics;
 import android.util.Log;
 
 import com.obsatro.lbs.sdk.util.SDKContext;
@@ -128,8 +129,8 @@ final class TileFetcher {
 
 			if (myView.isAlternativeMapSource()) {
 				if (bitmap == null) {
-					DBreader = new DBTileFetcher(x, y, zoom);
-					DBreader.start();
+					dbReader = new DBTileFetcher(x, y, zoom);
+					dbReader.start();
 				}
 			} else {
 				this.data = TTCache.getTile(context, tileName);
@@ -170,10 +171,10 @@ final class TileFetcher {
 
 					// The placeholder is computed at most once per fetcher, even when config
 					// reuses it.
-					if (alternateTileFetcher == null) {
-						alternateTileFetcher = new AlternateTileCalculator(x, y,
+					if (alternateTileCalculator == null) {
+						alternateTileCalculator = new AlternateTileCalculator(x, y,
 								zoom);
-						alternateTileFetcher.start();
+						alternateTileCalculator.start();
 					}
 
 					try {
@@ -187,7 +188,7 @@ final class TileFetcher {
 	}
 
 	private int currentDPI;
-	private AlternateTileCalculator alternateTileFetcher;
+	private AlternateTileCalculator alternateTileCalculator;
 
 	private void executeForAnyPlatform(final String tileURL) {
 		// A download still running for the previous tile must not write into this one.
@@ -335,8 +336,8 @@ final class TileFetcher {
 		if (downloader != null)
 			downloader.cancel();
 
-		if (alternateTileFetcher != null)
-			alternateTileFetcher.cancel();
+		if (alternateTileCalculator != null)
+			alternateTileCalculator.cancel();
 
 		if (bitmap != null)
 			bitmap.recycle();
@@ -459,7 +460,7 @@ final class TileFetcher {
 
 	}
 
-	DBTileFetcher DBreader;
+	DBTileFetcher dbReader;
 	/**
 	 * Reads this tile from the alternative database and decodes it at its stored size, without
 	 * scaling to tileSize.
@@ -483,7 +484,7 @@ final class TileFetcher {
 			if (data != null) {
 
 				BitmapFactory.Options options = new BitmapFactory.Options();
-				options.inDensity = 160;
+				options.inDensity = DisplayMetrics.DENSITY_DEFAULT;
 				options.inScaled = true;
 				options.inTargetDensity = currentDPI;
 				bitmap = BitmapFactory.decodeByteArray(data, 0, data.length);
@@ -516,8 +517,8 @@ final class TileFetcher {
 		} else /*type is MAP_TILE */{
 
 			if (myView.isAlternativeMapSource()) {
-				DBreader = new DBTileFetcher(x, y, zoom);
-				DBreader.start();
+				dbReader = new DBTileFetcher(x, y, zoom);
+				dbReader.start();
 			} else {
 				this.data = TTCache.getTile(context, tileName);
 				if (data != null) {
@@ -550,10 +551,10 @@ final class TileFetcher {
 					if (TTMapView.DEBUG)
 						Log.w("Tile Fetcher", "Downloading tile : " + tileName);
 
-					if (alternateTileFetcher == null) {
-						alternateTileFetcher = new AlternateTileCalculator(x, y,
+					if (alternateTileCalculator == null) {
+						alternateTileCalculator = new AlternateTileCalculator(x, y,
 								zoom);
-						alternateTileFetcher.start();
+						alternateTileCalculator.start();
 					}
 
 					try {
