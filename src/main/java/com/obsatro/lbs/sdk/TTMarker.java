@@ -79,12 +79,12 @@ public class TTMarker {
      *
      * @param icon              - the marker drawable. If set to {@code null}, the default
      *                          Drawable will be assigned.
-     * @param PixelOffset       - how should marker be offset from map coordinates in pixels. The size of the marker is calculated using
+     * @param pixelOffset       - how should marker be offset from map coordinates in pixels. The size of the marker is calculated using
      *                          {@code getIntrinsicHeight()},
      *                          {@code getIntrinsicWidth()} of the assigned Drawable. If Drawable is null, then default drawable marker size will be taken as measurement basis ({@code PointDouble(0.5, 0.5)})
      */
-    public TTMarker(final Drawable icon, final SDKUtils.PointDouble PixelOffset) {
-        this(icon, null, PixelOffset, null);
+    public TTMarker(final Drawable icon, final SDKUtils.PointDouble pixelOffset) {
+        this(icon, null, pixelOffset, null);
     }
 
     /**
@@ -93,12 +93,12 @@ public class TTMarker {
      *
      * @param icon              - the marker drawable. If set to {@code null}, the default
      *                          Drawable will be assigned.
-     * @param PixelOffset       - how should marker be offset from map coordinates in pixels.
+     * @param pixelOffset       - how should marker be offset from map coordinates in pixels.
      * @param coordinates       - the initial location of the marker.
      */
     public TTMarker(final Drawable icon, final Coordinates coordinates,
-                    final SDKUtils.PointDouble PixelOffset) {
-        this(icon, coordinates, PixelOffset, null);
+                    final SDKUtils.PointDouble pixelOffset) {
+        this(icon, coordinates, pixelOffset, null);
     }
 
     /**
@@ -107,37 +107,37 @@ public class TTMarker {
      *
      * @param icon              - the marker drawable. If set to {@code null}, the default
      *                          Drawable will be assigned.
-     * @param PixelOffset       - how should marker be offset from map coordinates in pixels.
+     * @param pixelOffset       - how should marker be offset from map coordinates in pixels.
      * @param listener          - the {@link TTMarkerListener}. Can be null.
      */
-    public TTMarker(final Drawable icon, final SDKUtils.PointDouble PixelOffset,
+    public TTMarker(final Drawable icon, final SDKUtils.PointDouble pixelOffset,
                     final TTMarkerListener listener) {
-        this(icon, null, PixelOffset, listener);
+        this(icon, null, pixelOffset, listener);
     }
 
     /**
      * @param icon              - the marker drawable. If set to {@code null}, the default
      *                          Drawable will be assigned and the given offset is ignored.
      * @param coordinates       - the initial location of the marker.
-     * @param PixelOffset       - how should marker be offset from map coordinates in pixels.
+     * @param pixelOffset       - how should marker be offset from map coordinates in pixels.
      * @param listener          - the {@link TTMarkerListener}. Can be null.
      */
     public TTMarker(final Drawable icon, final Coordinates coordinates,
-                    SDKUtils.PointDouble PixelOffset, final TTMarkerListener listener) {
+                    SDKUtils.PointDouble pixelOffset, final TTMarkerListener listener) {
         // With no icon, the caller's offset is discarded and replaced by (0.5, 0.5) to match the
         // built-in drawable.
         if (icon == null) {
             marker = new DefaultMarkerDrawable();
-            PixelOffset = new SDKUtils.PointDouble(0.5, 0.5);
+            pixelOffset = new SDKUtils.PointDouble(0.5, 0.5);
         } else {
             marker = icon;
         }
 
-        // PixelOffset may still be null here. getOffset() substitutes (0.5, 0.5) when it is first
+        // pixelOffset may still be null here. getOffset() substitutes (0.5, 0.5) when it is first
         // read.
         setLocation(coordinates);
         setListener(listener);
-        setOffset(PixelOffset);
+        setOffset(pixelOffset);
         type = USER;
 
         // Both rectangles are allocated once and then updated in place. The getters copy them into
@@ -292,10 +292,10 @@ public class TTMarker {
      * A tag object associated with this marker. You can use it to associate
      * data with this object.
      *
-     * @param mTag - A tag object associated with this marker.
+     * @param newTag - A tag object associated with this marker.
      */
-    public void setTag(final Object mTag) {
-        tag = mTag;
+    public void setTag(final Object newTag) {
+        tag = newTag;
     }
 
     /**
@@ -532,11 +532,11 @@ public class TTMarker {
         /**
          * Base64 data of the default marker bitmap.
          */
-        private static final String MarkerImageArray = "iVBORw0KGgoAAAANSUhEUgAAABQAAAAUCAYAAACNiR0NAAAAAXNSR0IArs4c6QAAAAZiS0dEAP8A/wD/oL2nkwAAAAlwSFlzAAALEwAACxMBAJqcGAAAAAd0SU1FB9wLDA0nHFIyhSQAAANKSURBVDjLrdTLThtnGMbx/xw9HhuDbXBMapMSJAQNpEKBhkGlqBKRSrdRFrmBXgfXkRvoAimbLIKiKlILqVGRCgYFBYjsCMwhBNtge8x47JnpwpAQq6Qs+mw+6Tv8Fu8nPYLnebQkATyqlEqPbMsyqqbZeo4eCKBqWioYCs0Bc0Du4kxuxXLZrAEY5f39HiGdxtndRSoWAfBkmUZXF6W+PoQ7d5JtHR0GkEv09qYuULkVq+zsPHaWliZJpzt9m5v483l8pRIAriRRC4ex43GsoaFEYWRkShkdJZfNcoHKrZj1/PlUaH4+oh8eoAz2oYwbCLravOW66PkK9ZUt7KdPOd3ejpXPzqaYnPyIyuczMzg9fey+fDkVmp+PBE4K+H6aQEm0QeUICoUmKMlIsRsoP48h/p2B9DpArO73TzE9DZCQgWTx+Ngw370z/M+eRfSTAtr0dyid4B28+XzCTgMvvwdqHm2st7mXXqcUDMbKo6NGpVRKiEDCzOW+FlZX4/79PZSRgSb2YYcrY1uQz6KN3Ua9EcW/sYH3+nXCtixDBDAzGVV+9QopFsX3zc0vY5fRygG+7+8imSbiwgJV00QEECsVRc1kEKMdYB5y7VTLSGEZqVZDzWQAmiC2LcrFIigylAvXB50GQuMM0XGQzj9O5H9OE1RVtxEOQ70BbZHrv5ZkPNmPK0k4kcgn0N/dXXf6+3HzJxCIXx/U23CKDVxNwxsYQA8EEIGcfutW1hkbKzpHeWob+whdPf+NqRoEu6ktruEGgzjj40eqpqVEYDfS3/+Hev/+kt19066vvKF+zJdRVYNoL9ZyBvuoQH1w0NQnJn4PhkJz4nlLpGhv/7UxM7NitYdt67e/sA8d6B74fKaSjBD9CjpuYy1nsda2qQ4PV92ZmdR5jc1Js7OzAKVQT0/B9Pk+NAQh6eX2Yt7qhuSdgRCNI7THQe/CU8I0jm1qC+vYmT3skZGq+/Dhn/7p6ScXbSO0FGwit7j4o7C8/Et9be1baXOzTXj/HrmlD91kEndo6FS9d2/ZGx9/crkPhSsa2yhsbf1w9uLFXfvt24CYz2sAnqK4bjxe9Q0Pl/UHD9bDnZ0pIHW5sf8NvECT5+tVyQG7lzGAfwD+zHUgDpUuNgAAAABJRU5ErkJggg==";
+        private static final String MARKER_IMAGE_DATA = "iVBORw0KGgoAAAANSUhEUgAAABQAAAAUCAYAAACNiR0NAAAAAXNSR0IArs4c6QAAAAZiS0dEAP8A/wD/oL2nkwAAAAlwSFlzAAALEwAACxMBAJqcGAAAAAd0SU1FB9wLDA0nHFIyhSQAAANKSURBVDjLrdTLThtnGMbx/xw9HhuDbXBMapMSJAQNpEKBhkGlqBKRSrdRFrmBXgfXkRvoAimbLIKiKlILqVGRCgYFBYjsCMwhBNtge8x47JnpwpAQq6Qs+mw+6Tv8Fu8nPYLnebQkATyqlEqPbMsyqqbZeo4eCKBqWioYCs0Bc0Du4kxuxXLZrAEY5f39HiGdxtndRSoWAfBkmUZXF6W+PoQ7d5JtHR0GkEv09qYuULkVq+zsPHaWliZJpzt9m5v483l8pRIAriRRC4ex43GsoaFEYWRkShkdJZfNcoHKrZj1/PlUaH4+oh8eoAz2oYwbCLravOW66PkK9ZUt7KdPOd3ejpXPzqaYnPyIyuczMzg9fey+fDkVmp+PBE4K+H6aQEm0QeUICoUmKMlIsRsoP48h/p2B9DpArO73TzE9DZCQgWTx+Ngw370z/M+eRfSTAtr0dyid4B28+XzCTgMvvwdqHm2st7mXXqcUDMbKo6NGpVRKiEDCzOW+FlZX4/79PZSRgSb2YYcrY1uQz6KN3Ua9EcW/sYH3+nXCtixDBDAzGVV+9QopFsX3zc0vY5fRygG+7+8imSbiwgJV00QEECsVRc1kEKMdYB5y7VTLSGEZqVZDzWQAmiC2LcrFIigylAvXB50GQuMM0XGQzj9O5H9OE1RVtxEOQ70BbZHrv5ZkPNmPK0k4kcgn0N/dXXf6+3HzJxCIXx/U23CKDVxNwxsYQA8EEIGcfutW1hkbKzpHeWob+whdPf+NqRoEu6ktruEGgzjj40eqpqVEYDfS3/+Hev/+kt19066vvKF+zJdRVYNoL9ZyBvuoQH1w0NQnJn4PhkJz4nlLpGhv/7UxM7NitYdt67e/sA8d6B74fKaSjBD9CjpuYy1nsda2qQ4PV92ZmdR5jc1Js7OzAKVQT0/B9Pk+NAQh6eX2Yt7qhuSdgRCNI7THQe/CU8I0jm1qC+vYmT3skZGq+/Dhn/7p6ScXbSO0FGwit7j4o7C8/Et9be1baXOzTXj/HrmlD91kEndo6FS9d2/ZGx9/crkPhSsa2yhsbf1w9uLFXfvt24CYz2sAnqK4bjxe9Q0Pl/UHD9bDnZ0pIHW5sf8NvECT5+tVyQG7lzGAfwD+zHUgDpUuNgAAAABJRU5ErkJggg==";
         /**
          * The byte array decoded from Base64 string.
          */
-        private static byte[] decoded = Base64.decode(MarkerImageArray, 0);
+        private static byte[] decoded = Base64.decode(MARKER_IMAGE_DATA, Base64.DEFAULT);
         /**
          * The bitmap created from decoded array.
          */
