@@ -257,12 +257,12 @@ public class SDKUtils
         double lowerLeftCornerMetersY_abs = Math.abs(SDKUtils.MaxXYMeters - lowerLeftCornerMeters.y);
 
         // find the difference between 2 meters values
-        double xxSize = pointSurface.width();
-        double yySize = pointSurface.height();
+        double surfaceWidth = pointSurface.width();
+        double surfaceHeight = pointSurface.height();
         // Meters per pixel on each axis. A box 10000 m wide on 500 px gives 20 m/px, so zoomForX =
         // log2(40075016.69 / (256 * 20)) ≈ 12.9.
-        double meterByPixelX = Math.abs((upperRightCornerMetersX_abs - lowerLeftCornerMetersX_abs)/xxSize);
-        double meterByPixelY = Math.abs((upperRightCornerMetersY_abs - lowerLeftCornerMetersY_abs)/yySize);
+        double meterByPixelX = Math.abs((upperRightCornerMetersX_abs - lowerLeftCornerMetersX_abs)/surfaceWidth);
+        double meterByPixelY = Math.abs((upperRightCornerMetersY_abs - lowerLeftCornerMetersY_abs)/surfaceHeight);
         double zoomForX = Math.log( WorldWidthMeter/ (SDKUtils.TileWidthPixels * meterByPixelX) ) / Math.log(2);
         double zoomForY = Math.log( WorldWidthMeter/ (SDKUtils.TileWidthPixels * meterByPixelY) ) / Math.log(2);
 
@@ -369,10 +369,10 @@ public class SDKUtils
 	{
 		String value=null;
 		while (parser.nextToken() != JsonToken.END_OBJECT) {
-            String placeFieldName = parser.getCurrentName();
+            String fieldName = parser.getCurrentName();
             parser.nextToken(); // move to value, or START_OBJECT/START_ARRAY
 
-            if ("$".equals(placeFieldName)) {
+            if ("$".equals(fieldName)) {
             	value = parser.getText();
             }
         
@@ -390,12 +390,12 @@ public class SDKUtils
 		// getValueFromJsonObject applies here too.
 		Map<String, String> map = new HashMap<String, String>(params.length);
 		while (parser.nextToken() != JsonToken.END_OBJECT) {
-            String placeFieldName = parser.getCurrentName();
+            String fieldName = parser.getCurrentName();
             parser.nextToken(); // move to value, or START_OBJECT/START_ARRAY
 
             for (String param : params)
             {
-                if (param.equals(placeFieldName)) {
+                if (param.equals(fieldName)) {
                 	map.put(param, parser.getText());
                     
                 }
