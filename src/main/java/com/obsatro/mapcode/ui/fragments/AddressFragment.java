@@ -196,25 +196,25 @@ public class AddressFragment extends Fragment implements GeocodeListener, Revers
 
         if (seemsMapcode) {
             String mapcode = null;
-            int iso3 = -1;
+            int ccode = -1;
             // Text before the last space is tried as a territory. A recognised one (ccode >= 0) is
             // stored as the default for later input; otherwise the whole text, space included, is
             // decoded.
             int sp = s.trim().lastIndexOf(' ');
             if (sp >= 0) {
-                int ri = Ccoder.iso2ccode( s.substring(0,sp), 0);
-                if (ri >= 0) {
-                    iso3 = ri;
+                int prefixCcode = Ccoder.iso2ccode( s.substring(0,sp), 0);
+                if (prefixCcode >= 0) {
+                    ccode = prefixCcode;
                     SharedPreferences.Editor editor = mActivity.getPreferences(Context.MODE_PRIVATE).edit();
-                    editor.putInt("lastcCodeSelected", iso3);
+                    editor.putInt("lastcCodeSelected", ccode);
                     editor.commit();
                     mapcode = s.substring(sp+1).trim();
                 }
             }
-            if (iso3 < 0) {
+            if (ccode < 0) {
                 // Without a prefix, falls back to the stored territory, or 0 if none was ever
                 // stored.
-                iso3 = mActivity.getPreferences(Context.MODE_PRIVATE).getInt("lastcCodeSelected", 0); // last selected
+                ccode = mActivity.getPreferences(Context.MODE_PRIVATE).getInt("lastcCodeSelected", 0); // last selected
             }
             if (mapcode == null) {
                 mapcode = s.trim();
@@ -222,10 +222,10 @@ public class AddressFragment extends Fragment implements GeocodeListener, Revers
             // The result holds latitude in y and longitude in x as millionths of a degree: y =
             // 52376000 gives 52.376. The float arithmetic keeps only about seven significant
             // digits.
-            Point value = mMapCoder.master_decode(mapcode, iso3);
+            Point value = mMapCoder.master_decode(mapcode, ccode);
             if (value.isDefined()) {
                 coordinatesLabel.setText(String.format("(%f , %f)",(float)value.y/1000000.0,(float)value.x/1000000.0));
-                initialize(value.y/1000000f, value.x/1000000f, 540);
+                initialize(value.y/1000000f, value.x/1000000f, MapFragment.CCODE_EARTH);
             }
             else {
                 // TODO: give the appropriate error message
@@ -246,7 +246,7 @@ public class AddressFragment extends Fragment implements GeocodeListener, Revers
                 try{
                     lat = Double.parseDouble(left);
                     lon = Double.parseDouble(right);
-                    initialize(lat, lon, 540);
+                    initialize(lat, lon, MapFragment.CCODE_EARTH);
                 } catch(NumberFormatException nfe){
                     resultGeocode.setText(R.string.result_undefined);
                 }
@@ -271,23 +271,23 @@ public class AddressFragment extends Fragment implements GeocodeListener, Revers
      * its text. A null or empty list returns "".
      */
     private String updateButtonMapCode(double latitude, double longitude, int ccode){
-        ArrayList<String> mList;
+        ArrayList<String> mapCodes;
         if(ccode == 0){
-            mList =  mMapCoder.master_encode(latitude, longitude, 540, false, true, true);
+            mapCodes =  mMapCoder.master_encode(latitude, longitude, MapFragment.CCODE_EARTH, false, true, true);
         } else {
-            mList =  mMapCoder.master_encode(latitude, longitude, ccode, false, true, false);
+            mapCodes =  mMapCoder.master_encode(latitude, longitude, ccode, false, true, false);
         }
         // A point outside the given territory gets its code in the territory it is in.
-        if (mList.isEmpty()) {
-            mList =  mMapCoder.master_encode(latitude, longitude, 540, false, true, true);
+        if (mapCodes.isEmpty()) {
+            mapCodes =  mMapCoder.master_encode(latitude, longitude, MapFragment.CCODE_EARTH, false, true, true);
         }
 
-        if(mList!=null&& mList.size()>0){
+        if(mapCodes!=null&& mapCodes.size()>0){
             Button mapCode = (Button) addressFragmentView.findViewById(R.id.mapCode);
             String s = "";
-            for(int counter = 0; counter<mList.size();counter++) {
+            for(int counter = 0; counter<mapCodes.size();counter++) {
 
-                String result = mList.get(counter);
+                String result = mapCodes.get(counter);
                 String[] parts = result.split("/");
 
                 String isoCode = Ccoder.ccode2iso(Integer.parseInt(parts[1]), 2);
@@ -312,7 +312,7 @@ public class AddressFragment extends Fragment implements GeocodeListener, Revers
             String value = data.formattedAddress;
             resultGeocode.setText(value);
             String iso =data.countryISO3;
-            // Without an ISO3 country, ccode 0 selects the encoding branch that passes 540.
+            // Without an ISO3 country, ccode 0 selects the encoding branch that passes CCODE_EARTH.
             int ccode = 0;
             if (iso != null){
                 ccode = Ccoder.iso2ccode(iso, 0);

@@ -44,7 +44,7 @@ import java.util.Set;
 
 public class MapFragment extends Fragment implements Animation.AnimationListener {
 	
-	private static final int CCODE_EARTH = 540;
+	static final int CCODE_EARTH = 540;
 	public static Coordinates initialCoordinates;
 	private MapCoder mMapCoder;
 	private Activity mActivity;
@@ -132,7 +132,7 @@ public class MapFragment extends Fragment implements Animation.AnimationListener
 			@Override
 			public void onItemSelected(AdapterView<?> parent, View view,
 					int position, long id) {
-				MapTerritoryItem mapTerritoryItem = (MapTerritoryItem)mTerritoriesList.get(position);
+				MapTerritoryItem mapTerritoryItem = mTerritoriesList.get(position);
 				// Earth is never stored as the last selection, so the preference only ever holds a
 				// real territory.
 				if (mapTerritoryItem.cCode != CCODE_EARTH){
@@ -201,7 +201,7 @@ public class MapFragment extends Fragment implements Animation.AnimationListener
 				}
 
 				@Override
-				public boolean onMapTouched(MotionEvent arg0, Point arg1) {
+				public boolean onMapTouched(MotionEvent event, Point point) {
 					return false;
 				}
 
@@ -230,23 +230,23 @@ public class MapFragment extends Fragment implements Animation.AnimationListener
 				}
 
 				@Override
-				public View trafficBalloonCallback(TrafficPoi arg0,
-						SDKUtils.PointDouble arg1) {
+				public View trafficBalloonCallback(TrafficPoi incident,
+						SDKUtils.PointDouble offset) {
 					return null;
 				}
 
 				@Override
-				public void trafficBalloonTap(TrafficPoi arg0) {
+				public void trafficBalloonTap(TrafficPoi incident) {
 
 				}
 
 				@Override
-				public Drawable trafficIconCallBack(TrafficPoi arg0) {
+				public Drawable trafficIconCallBack(TrafficPoi incident) {
 					return null;
 				}
 
 				@Override
-				public void trafficIncidentTap(TrafficPoi arg0) {
+				public void trafficIncidentTap(TrafficPoi incident) {
 
 				}
 
@@ -294,7 +294,7 @@ public class MapFragment extends Fragment implements Animation.AnimationListener
 
 		// The splash screen fades out after 3 seconds unless logoClick has already started the
 		// fade.
-		handler.postDelayed(makeLogoDissapear, 3000);
+		handler.postDelayed(makeLogoDisappear, 3000);
 
 		return view;
 	}
@@ -325,7 +325,7 @@ public class MapFragment extends Fragment implements Animation.AnimationListener
 		mLocationMarker.removeParent();
 		// Nothing pending may reach the views of a destroyed fragment.
 		scrollTimer.cancel();
-		handler.removeCallbacks(makeLogoDissapear);
+		handler.removeCallbacks(makeLogoDisappear);
 	}
 	private class MapTerritoryItem{
 		String territory;
@@ -537,13 +537,13 @@ public class MapFragment extends Fragment implements Animation.AnimationListener
 			/*
 			 *  Create onClick listener to navigate to that point when press on the mapCode.
 			 * */
-			android.view.View.OnClickListener mc_listener = new View.OnClickListener() {
+			View.OnClickListener mc_listener = new View.OnClickListener() {
 				
 				@Override
 				public void onClick(View v) {
 					MapCodeItem mapCode = (MapCodeItem) v.getTag();
 					if (mapCode != null && mapCode.coords != null){
-						Intent intent = new Intent(android.content.Intent.ACTION_VIEW, 
+						Intent intent = new Intent(Intent.ACTION_VIEW, 
 								Uri.parse("geo:"+mapCode.coords.latitude+","+mapCode.coords.longitude));
 								startActivity(intent);
 					}
@@ -566,7 +566,7 @@ public class MapFragment extends Fragment implements Animation.AnimationListener
 	/*
 	 * Fades out the splash screen logo.
 	 * */
-	private Runnable makeLogoDissapear = new Runnable(){
+	private Runnable makeLogoDisappear = new Runnable(){
 
 		@Override
 		public void run() {
@@ -584,12 +584,12 @@ public class MapFragment extends Fragment implements Animation.AnimationListener
 	 */
 	public void logoClick(View v){
 		// Remove the pending run first so that the fade does not start a second time.
-		handler.removeCallbacks(makeLogoDissapear);
-		makeLogoDissapear.run();
+		handler.removeCallbacks(makeLogoDisappear);
+		makeLogoDisappear.run();
 	}
 	
 	@Override
-	public void onAnimationEnd(Animation arg0) {
+	public void onAnimationEnd(Animation animation) {
 		// An AlphaAnimation without fillAfter restores full opacity when it ends, so the splash
 		// must be hidden explicitly.
 		splashScreen.setVisibility(View.GONE);
