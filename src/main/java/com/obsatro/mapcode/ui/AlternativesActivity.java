@@ -32,11 +32,11 @@ public class AlternativesActivity extends ActionBarActivity {
 		String location = extras.getString("location");
 
 		if (coordinates != null) {
-			final MapCoder mMapCoder = new MapCoder(this);
+			final MapCoder mapCoder = new MapCoder(this);
 			ArrayList<String> mapCodesResultList = null;
 			int max_ccode = Ccoder.max_ccode();
 			for (int ccode =  0; ccode <= max_ccode; ccode++) {
-				mapCodesResultList = mMapCoder.master_encode(coordinates.latitude, coordinates.longitude, ccode, (ccode > 0), false, false);
+				mapCodesResultList = mapCoder.master_encode(coordinates.latitude, coordinates.longitude, ccode, (ccode > 0), false, false);
 			}
 
 			if(mapCodesResultList==null){

@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.ColorFilter;
+import android.graphics.PixelFormat;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
 import android.hardware.Sensor;
@@ -47,10 +48,10 @@ public class ChevronLocationMarker extends TTMarker implements SensorEventListen
     @Override
     public void onSensorChanged(SensorEvent event) {
         // Round the azimuth down to whole steps of 10 degrees.
-        float averageAzimuth = (int) (event.values[0] / 10);
+        float azimuthSteps = (int) (event.values[0] / 10);
         // For example, an azimuth of 37.8 gives 3, so the chevron turns to 30 degrees; any reading
         // below 10 gives 0.
-        drawable.setDegrees(averageAzimuth * 10);
+        drawable.setDegrees(azimuthSteps * 10);
         // After removeParent, readings still update the angle but no redraw is requested.
         if (parent != null) {
             parent.invalidate();
@@ -74,7 +75,7 @@ public class ChevronLocationMarker extends TTMarker implements SensorEventListen
         }
 
         public int getOpacity() {
-            return 0;
+            return PixelFormat.UNKNOWN;
         }
 
         public void setAlpha(int alpha) {
