@@ -73,10 +73,7 @@ public class TTMapView extends RelativeLayout implements LocationListener,
 
 	// Reusable objects
 	private Paint paint = new Paint(); // General use paint object
-	private Matrix drawMatrix = new Matrix(); // Used
-												// to
-												// draw
-												// tiles
+	private Matrix drawMatrix = new Matrix(); // Used to draw tiles
 
 	// Limits
 	private int minZoom = MINIMUM_ZOOMLEVEL;
